@@ -201,7 +201,8 @@ public class PersistentService extends Service {
     public void handleMessage(Message msg) {
       PersistentService cx = parent.get();
       switch (msg.what) {
-        // Both codes reschedule tasks before the service stops itself.
+        // Each code reschedules tasks before the service stops itself; 70 follows a refresh.
+        case 70:
         case -1000:
         case 999999:
           Watchables.scheduleTasks(cx);

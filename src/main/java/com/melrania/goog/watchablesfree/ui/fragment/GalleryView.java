@@ -883,6 +883,7 @@ public class GalleryView extends SherlockFragment implements VideoLink,
 						}
 					});
 					GalleryView.HANDLER.sendEmptyMessage(Do.POPULATE_ON_SCROLL);
+					break;
 
 				case Do.POPULATE_ON_SCROLL:
 					Runnable executeLater = new Runnable() {

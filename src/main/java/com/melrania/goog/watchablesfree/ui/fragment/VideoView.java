@@ -768,7 +768,9 @@ public class VideoView extends SherlockFragment {
     	HANDLER = new VideoViewHandler(this);
     	
     	try{
-			root  = (RelativeLayout) inflater.inflate(
+			// The activity's inflater puts the player <fragment> in the activity's manager, where
+			// it is looked up below.
+			root  = (RelativeLayout) activity.getLayoutInflater().inflate(
 					R.layout.fragment_video, container, false);
 			
 			category_videos  = new ArrayList<FPPVideo>();
