@@ -3,28 +3,115 @@ package com.melrania.goog.watchablesfree;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
+import com.melrania.goog.watchablesfree.db.FingerprintDatabase;
+import com.melrania.goog.watchablesfree.db.helper.FingerprintDatabaseHelper;
+import com.melrania.goog.watchablesfree.ui.Main;
+
+import feedserver.FeedServer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Lets the main looper and the app's background threads run until a condition holds. */
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Drives the app as the device would: the main looper with its clock, and the app's threads. */
 final class Run {
 
+	/** Runs the main looper, its clock moving by a tenth of a second a turn, until the condition holds. */
 	static void until(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
-				for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println(e.getKey()); for (StackTraceElement el : e.getValue()) System.out.println("   " + el); }
 				fail("condition not reached");
 			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			sleep(10);
+		}
+	}
+
+	/** Lets the clock and the threads run for a while. */
+	static void idle(long millis) {
+		for (long t = 0; t < millis; t += 100) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			sleep(10);
+		}
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** A fresh database for this test's application, and the feed server up. */
+	static void fresh() throws Exception {
+		// The helper is a singleton: it is made again at once for this test's application, so
+		// late work of an earlier test writes here and not to the earlier database.
+		ReflectionHelpers.setStaticField(FingerprintDatabaseHelper.class, "instance", null);
+		FingerprintDatabaseHelper.getDatabaseHelper(RuntimeEnvironment.getApplication());
+		Watchables.Request.SERVER = "http://localhost:" + FeedServer.PORT + "/";
+		FeedServer.start();
+	}
+
+	/** Main started as Login starts it, with its gallery drawn. */
+	static Main main() throws Exception {
+		fresh();
+		Main main = mainShowing();
+		until(() -> galleryRows(main) > 0);
+		return main;
+	}
+
+	/** Main started on a database and settings as they are, until its gallery or empty state shows. */
+	static Main mainShowing() {
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		until(() -> galleryRows(main) > 0 || shown(main, R.id.gallery_empty));
+		return main;
+	}
+
+	static boolean shown(android.app.Activity activity, int id) {
+		View view = activity.findViewById(id);
+		return view != null && view.isShown();
+	}
+
+	static int galleryRows(Main main) {
+		ListView gallery = (ListView) main.findViewById(R.id.gallery);
+		return gallery == null || gallery.getVisibility() != View.VISIBLE ? 0 : gallery.getAdapter().getCount() - 1;
+	}
+
+	static int count(String sql, String... args) {
+		Cursor c = FingerprintDatabase.getR(RuntimeEnvironment.getApplication()).rawQry(sql, args);
+		c.moveToFirst();
+		int n = c.getInt(0);
+		c.close();
+		return n;
+	}
+
+	/** Every view of a type under the root, in layout order. */
+	static <T extends View> List<T> all(View root, Class<T> type) {
+		List<T> out = new ArrayList<T>();
+		collect(root, type, out);
+		return out;
+	}
+
+	private static <T extends View> void collect(View view, Class<T> type, List<T> out) {
+		if (type.isInstance(view)) {
+			out.add(type.cast(view));
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), type, out);
 			}
 		}
 	}

@@ -1420,9 +1420,15 @@ public class Main extends SherlockFragmentActivity implements GalleryView.Galler
 									@Override
 									public void result(boolean updated) {
 										L.fe(target, "Exception", new Exception("UPDATE failed."));
-										Toast.makeText(target,
-												target.getString(R.string.update_failed),
-												Toast.LENGTH_LONG).show();
+										// Results arrive on the request thread; a toast needs the UI thread.
+										target.runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												Toast.makeText(target,
+														target.getString(R.string.update_failed),
+														Toast.LENGTH_LONG).show();
+											}
+										});
 										HANDLER.sendEmptyMessage(Do.CATEGORY_UPDATE);
 									}
 								}, null);
