@@ -61,6 +61,10 @@ final class Run {
 		// late work of an earlier test writes here and not to the earlier database.
 		ReflectionHelpers.setStaticField(FingerprintDatabaseHelper.class, "instance", null);
 		FingerprintDatabaseHelper.getDatabaseHelper(RuntimeEnvironment.getApplication());
+		// The image loader is one per process too; Main sets it up again for this application.
+		if (com.nostra13.universalimageloader.core.ImageLoader.getInstance().isInited()) {
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
+		}
 		Watchables.Request.SERVER = "http://localhost:" + FeedServer.PORT + "/";
 		FeedServer.start();
 	}
@@ -88,6 +92,28 @@ final class Run {
 	static int galleryRows(Main main) {
 		ListView gallery = (ListView) main.findViewById(R.id.gallery);
 		return gallery == null || gallery.getVisibility() != View.VISIBLE ? 0 : gallery.getAdapter().getCount() - 1;
+	}
+
+	/** The row views the gallery's adapter makes, as the list asks for them. */
+	static List<View> galleryRowViews(Main main) {
+		ListView gallery = (ListView) main.findViewById(R.id.gallery);
+		List<View> rows = new ArrayList<View>();
+		for (int i = 0; i < gallery.getAdapter().getCount() - 1; i++) {
+			rows.add(gallery.getAdapter().getView(i, null, gallery));
+		}
+		return rows;
+	}
+
+	/** The first video tile of a kind showing this video, from the gallery's rows. */
+	static <T extends com.melrania.goog.watchablesfree.ui.custom.FPPTileVideo> T tile(Main main, Class<T> type, String video) {
+		for (View row : galleryRowViews(main)) {
+			for (T tile : all(row, type)) {
+				if (tile.findViewById(R.id.background).getVisibility() == View.VISIBLE && tile.getVideoId().equals(video)) {
+					return tile;
+				}
+			}
+		}
+		throw new AssertionError("no tile of " + video);
 	}
 
 	static int count(String sql, String... args) {

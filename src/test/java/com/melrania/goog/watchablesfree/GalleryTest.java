@@ -1,0 +1,128 @@
+package com.melrania.goog.watchablesfree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.melrania.goog.watchablesfree.model.FPPGalleryLayout;
+import com.melrania.goog.watchablesfree.model.FPPVideo;
+import com.melrania.goog.watchablesfree.ui.Main;
+import com.melrania.goog.watchablesfree.ui.custom.FPPTileVideoMedium;
+import com.melrania.goog.watchablesfree.ui.custom.FPPTileVideoSmall;
+import com.melrania.goog.watchablesfree.ui.fragment.VideoView;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Jobs 4, 5, 8 and 9: the gallery's pages, the age filter, favourites and locked videos. */
+@RunWith(RobolectricTestRunner.class)
+public class GalleryTest {
+
+	private static List<FPPVideo> videos(Main main) {
+		ListView gallery = (ListView) main.findViewById(R.id.gallery);
+		List<FPPVideo> videos = new ArrayList<FPPVideo>();
+		for (int i = 0; i < gallery.getAdapter().getCount() - 1; i++) {
+			FPPGalleryLayout row = (FPPGalleryLayout) gallery.getAdapter().getItem(i);
+			videos.addAll(row.getBig());
+			videos.addAll(row.getMedium());
+			for (FPPVideo small : row.getSmall()) {
+				if (small != null) {
+					videos.add(small);
+				}
+			}
+		}
+		return videos;
+	}
+
+	private static List<String> smallIds(Main main) {
+		ListView gallery = (ListView) main.findViewById(R.id.gallery);
+		List<String> ids = new ArrayList<String>();
+		for (int i = 0; i < gallery.getAdapter().getCount() - 1; i++) {
+			for (FPPVideo small : ((FPPGalleryLayout) gallery.getAdapter().getItem(i)).getSmall()) {
+				if (small != null) {
+					ids.add(small.getId());
+				}
+			}
+		}
+		return ids;
+	}
+
+	@Test
+	public void theFirstPageShowsEachSmallVideoOnceAndScrollingAddsTheNext() throws Exception {
+		Main main = Run.main();
+		Run.idle(1000);
+		assertEquals(2, Run.galleryRows(main));
+		assertEquals(8, new HashSet<String>(smallIds(main)).size());
+		assertEquals(8, smallIds(main).size());
+
+		ListView gallery = (ListView) main.findViewById(R.id.gallery);
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(gallery, "mOnScrollListener");
+		scroll.onScroll(gallery, 1, 1, 3);
+		Run.until(() -> Run.galleryRows(main) == 3);
+		assertEquals(9, new HashSet<String>(smallIds(main)).size());
+	}
+
+	@Test
+	public void choosingAgesThreeToSixLeavesOutTheVideosForSevenToTwelve() throws Exception {
+		Main main = Run.main();
+		Object before = main.getSupportFragmentManager().findFragmentByTag("GALLERY");
+		Spinner ages = (Spinner) main.getSupportActionBar().getCustomView().findViewById(R.id.choose_age);
+		View row = ages.getAdapter().getDropDownView(2, null, new FrameLayout(main));
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		Run.until(() -> main.getSupportFragmentManager().findFragmentByTag("GALLERY") != before && Run.galleryRows(main) > 0);
+		assertEquals(3, Watchables.P.APP_MIN_AGE);
+		assertEquals(6, Watchables.P.APP_MAX_AGE);
+		for (FPPVideo video : videos(main)) {
+			assertTrue(video.getId(), video.getMinAge() <= 6);
+		}
+		assertEquals(new HashSet<String>(java.util.Arrays.asList("abc-song", "counting-ducks", "farm-friends", "rain-song", "owl-night", "bubble-lab")),
+				new HashSet<String>(smallIds(main)));
+	}
+
+	@Test
+	public void aFavouriteTickedOnATileIsStored() throws Exception {
+		Main main = Run.main();
+		String id = smallIds(main).get(0);
+		FPPTileVideoSmall tile = Run.tile(main, FPPTileVideoSmall.class, id);
+		tile.findViewById(R.id.favourite).performClick();
+		Run.until(() -> Run.count("SELECT COUNT(*) FROM fingerprint_video WHERE is_favourite = 1 AND id = ?", id) == 1);
+	}
+
+	@Test
+	public void aLockedPackVideoOffersToBeWatchedFree() throws Exception {
+		Main main = Run.main();
+		FPPTileVideoMedium tile = Run.tile(main, FPPTileVideoMedium.class, "guitar-strum");
+		assertEquals(View.VISIBLE, tile.findViewById(R.id.locked).getVisibility());
+		assertEquals(View.GONE, tile.findViewById(R.id.favourite).getVisibility());
+		assertEquals(View.GONE, Run.tile(main, FPPTileVideoMedium.class, "drum-circle").findViewById(R.id.locked).getVisibility());
+
+		tile.findViewById(R.id.background).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		ImageView image = (ImageView) dialog.findViewById(R.id.free_image);
+		Run.until(() -> image.getDrawable() != null);
+
+		dialog.findViewById(R.id.free_watch).performClick();
+		Run.until(() -> main.getSupportFragmentManager().findFragmentByTag("VIDEO") != null);
+		assertFalse(dialog.isShowing());
+		VideoView video = (VideoView) main.getSupportFragmentManager().findFragmentByTag("VIDEO");
+		assertEquals("guitar-strum", video.getArguments().getString("video"));
+	}
+}
