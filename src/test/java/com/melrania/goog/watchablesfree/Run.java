@@ -116,6 +116,21 @@ final class Run {
 		throw new AssertionError("no tile of " + video);
 	}
 
+	/** A row of the drawer's list as the list makes it: 0 is the header, the last the footer. */
+	static View drawerRow(Main main, int position) {
+		ListView drawer = ReflectionHelpers.getField(main, "drawerList");
+		return drawer.getAdapter().getView(position, null, drawer);
+	}
+
+	/** The fragment in the landing frame once it is the one with this tag and has drawn. */
+	static android.support.v4.app.Fragment showing(Main main, String tag) {
+		until(() -> {
+			android.support.v4.app.Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.landing);
+			return shown != null && tag.equals(shown.getTag()) && shown.getView() != null;
+		});
+		return main.getSupportFragmentManager().findFragmentById(R.id.landing);
+	}
+
 	static int count(String sql, String... args) {
 		Cursor c = FingerprintDatabase.getR(RuntimeEnvironment.getApplication()).rawQry(sql, args);
 		c.moveToFirst();
