@@ -1,0 +1,137 @@
+package com.melrania.goog.watchablesfree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.melrania.goog.watchablesfree.ui.Main;
+import com.melrania.goog.watchablesfree.ui.custom.FPPTileVideoSmall;
+import com.melrania.goog.watchablesfree.ui.fragment.VideoView;
+
+import feedserver.FeedServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Job 7: the video screen. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoTest {
+
+	private Main main;
+	private VideoView video;
+
+	/** Opens the first small video of the gallery and waits until it plays. */
+	private String open() throws Exception {
+		main = Run.main();
+		FPPTileVideoSmall tile = Run.all(Run.galleryRowViews(main).get(0), FPPTileVideoSmall.class).get(0);
+		String id = tile.getVideoId();
+		tile.findViewById(R.id.background).performClick();
+		video = (VideoView) Run.showing(main, "VIDEO");
+		Run.until(() -> screen().equals("Playing " + id));
+		return id;
+	}
+
+	private String screen() {
+		View player = main.getSupportFragmentManager().findFragmentByTag("YOUTUBE").getView();
+		return player == null ? "" : Run.all(player, TextView.class).get(0).getText().toString();
+	}
+
+	private ViewGroup strip() {
+		return (ViewGroup) ((ViewGroup) video.getView().findViewById(R.id.category_videos_list)).getChildAt(0);
+	}
+
+	private int checked() {
+		for (int i = 0; i < strip().getChildCount(); i++) {
+			if (strip().getChildAt(i).isActivated()) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static void tap(View view) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+	}
+
+	@Test
+	public void theChosenVideoPlaysAndIsStoredAsRecentThenTheNextOneFollows() throws Exception {
+		String id = open();
+		String category = video.getArguments().getString("category");
+		assertEquals(Run.count("SELECT COUNT(*) FROM fingerprint_video WHERE category = ?", category), strip().getChildCount());
+		TextView name = (TextView) strip().getChildAt(checked()).findViewById(R.id.name);
+		assertEquals(id, name.getText().toString());
+
+		Run.idle(31000);
+		assertEquals(1, Run.count("SELECT COUNT(*) FROM fingerprint_video WHERE access > -1 AND id = ?", id));
+
+		int next = (checked() + 1) % strip().getChildCount();
+		String nextId = ((TextView) strip().getChildAt(next).findViewById(R.id.name)).getText().toString();
+		Run.until(() -> screen().equals("Playing " + nextId));
+		assertEquals(next, checked());
+	}
+
+	@Test
+	public void aTapOnTheStripLoadsThatVideoAndADoubleTapFlagsIt() throws Exception {
+		open();
+		int other = (checked() + 1) % strip().getChildCount();
+		String otherId = ((TextView) strip().getChildAt(other).findViewById(R.id.name)).getText().toString();
+		tap(strip().getChildAt(other));
+		Run.until(() -> screen().equals("Playing " + otherId));
+		assertEquals(other, checked());
+
+		FeedServer.KEPT.clear();
+		tap(strip().getChildAt(other));
+		Run.idle(100);
+		tap(strip().getChildAt(other));
+		Run.until(() -> !FeedServer.KEPT.isEmpty());
+		assertTrue(FeedServer.KEPT.get(0), FeedServer.KEPT.get(0).startsWith("api/v2/videos/log [{"));
+		assertTrue(FeedServer.KEPT.get(0), FeedServer.KEPT.get(0).contains("\"video_id\":\"" + otherId + "\""));
+	}
+
+	@Test
+	public void playPauseFullScreenBackAndSeek() throws Exception {
+		String id = open();
+		View root = video.getView();
+		root.findViewById(R.id.youtube_player_control_pause).performClick();
+		assertEquals("Paused " + id, screen());
+		assertEquals(View.VISIBLE, root.findViewById(R.id.youtube_player_control_play).getVisibility());
+		root.findViewById(R.id.youtube_player_control_play).performClick();
+		assertEquals("Playing " + id, screen());
+
+		root.findViewById(R.id.youtube_screen_control_full).performClick();
+		Run.idle(200);
+		assertEquals(View.GONE, root.findViewById(R.id.fpp_video_list).getVisibility());
+		assertFalse(main.getSupportActionBar().isShowing());
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Run.idle(200);
+		assertEquals(View.VISIBLE, root.findViewById(R.id.fpp_video_list).getVisibility());
+		assertTrue(main.getSupportActionBar().isShowing());
+		assertEquals("VIDEO", main.getSupportFragmentManager().findFragmentById(R.id.landing).getTag());
+
+		SeekBar seek = (SeekBar) root.findViewById(R.id.seek_bar);
+		assertEquals(video.getPlayer().getDurationMillis(), seek.getMax());
+		seek.setProgress(60000);
+		SeekBar.OnSeekBarChangeListener listener = ReflectionHelpers.getField(seek, "mOnSeekBarChangeListener");
+		listener.onStopTrackingTouch(seek);
+		assertTrue(video.getPlayer().getCurrentTimeMillis() >= 60000);
+	}
+
+	@Test
+	public void theFavouriteInTheStripIsStored() throws Exception {
+		String id = open();
+		strip().getChildAt(checked()).findViewById(R.id.favourite).performClick();
+		Run.until(() -> Run.count("SELECT COUNT(*) FROM fingerprint_video WHERE is_favourite = 1 AND id = ?", id) == 1);
+	}
+}
