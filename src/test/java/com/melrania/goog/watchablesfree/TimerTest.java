@@ -1,0 +1,106 @@
+package com.melrania.goog.watchablesfree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.melrania.goog.watchablesfree.ui.Main;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Jobs 10 and 17: the viewing timer, and the hub pausing it. */
+@RunWith(RobolectricTestRunner.class)
+public class TimerTest {
+
+	private static final int TIMER_REFRESH = 90;
+
+	private static Dialog setTimer(Main main, int minutes) {
+		Spinner settings = (Spinner) main.getSupportActionBar().getCustomView().findViewById(R.id.choose_age);
+		settings.getAdapter().getDropDownView(6, null, new FrameLayout(main)).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((SeekBar) dialog.findViewById(R.id.timer_set_bar)).setProgress(minutes);
+		return dialog;
+	}
+
+	private static String timerRow(Main main) {
+		Spinner settings = (Spinner) main.getSupportActionBar().getCustomView().findViewById(R.id.choose_age);
+		View row = settings.getAdapter().getDropDownView(5, null, new FrameLayout(main));
+		return ((TextView) row.findViewById(R.id.navigation_actionbar_settings_label)).getText().toString();
+	}
+
+	private static Handler handler() {
+		return ReflectionHelpers.getStaticField(Main.class, "HANDLER");
+	}
+
+	@Test
+	public void aOneMinuteTimerCountsDownAndThenThanks() throws Exception {
+		Main main = Run.main();
+		Dialog dialog = setTimer(main, 1);
+		assertEquals("1 minute", ((TextView) dialog.findViewById(R.id.timer_set_value)).getText().toString());
+		dialog.findViewById(R.id.timer_set).performClick();
+		assertFalse(dialog.isShowing());
+		assertEquals(1, Watchables.P.TIMERLIMIT);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("00:00:58", timerRow(main));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		Dialog thanks = ShadowDialog.getLatestDialog();
+		assertTrue(thanks.isShowing());
+		assertEquals(main.getString(R.string.timer_expired_message).replace("THRESHOLD", "1 minute"),
+				((TextView) thanks.findViewById(R.id.message_description)).getText().toString());
+	}
+
+	@Test
+	public void zeroSwitchesTheTimerOff() throws Exception {
+		Main main = Run.main();
+		Dialog dialog = setTimer(main, 0);
+		assertEquals("Timer OFF", ((TextView) dialog.findViewById(R.id.timer_set_value)).getText().toString());
+		dialog.findViewById(R.id.timer_set).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(25));
+		assertEquals("Timer OFF", timerRow(main));
+		assertFalse(handler().hasMessages(TIMER_REFRESH));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void theHubPausesTheCountdownAndItsClosingResumesIt() throws Exception {
+		Main main = Run.main();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertTrue(handler().hasMessages(TIMER_REFRESH));
+		Button hub = null;
+		for (Button button : Run.all(main.getWindow().getDecorView(), Button.class)) {
+			if (button.getText().toString().equals("Hub") && button.isShown()) {
+				hub = button;
+			}
+		}
+		hub.performClick();
+		Dialog open = ShadowDialog.getLatestDialog();
+		assertTrue(open.isShowing());
+		assertFalse(handler().hasMessages(TIMER_REFRESH));
+		int left = Watchables.P.TIMERLIMIT_COUNTER;
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		open.dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(handler().hasMessages(TIMER_REFRESH));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(left - 1000, Watchables.P.TIMERLIMIT_COUNTER);
+	}
+}
