@@ -12,6 +12,7 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
@@ -31,7 +32,15 @@ public final class AndroidHttpClient {
 		return new AndroidHttpClient(userAgent);
 	}
 
+	/**
+	 * The body is read at once, which frees the connection: httpclient 4.5's consumeContent(),
+	 * which the app calls to do that, no longer reads anything.
+	 */
 	public HttpResponse execute(HttpUriRequest request) throws IOException {
-		return client.execute(request);
+		HttpResponse response = client.execute(request);
+		if (response.getEntity() != null) {
+			response.setEntity(new BufferedHttpEntity(response.getEntity()));
+		}
+		return response;
 	}
 }
