@@ -112,6 +112,9 @@ public class GalleryTest {
 		assertEquals(View.VISIBLE, tile.findViewById(R.id.locked).getVisibility());
 		assertEquals(View.GONE, tile.findViewById(R.id.favourite).getVisibility());
 		assertEquals(View.GONE, Run.tile(main, FPPTileVideoMedium.class, "drum-circle").findViewById(R.id.locked).getVisibility());
+		// As a user would, the tile's image has arrived (and been stored) before the click.
+		Run.until(() -> Run.count("SELECT COUNT(*) FROM fingerprint_video_image WHERE url LIKE '%guitar-strum%' AND image IS NOT NULL") == 1);
+		Run.idle(200);
 
 		tile.findViewById(R.id.background).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
