@@ -5,13 +5,9 @@ import android.util.AttributeSet;
 import android.widget.CheckBox;
 
 /**
- * The favourite toggle of a video.
+ * The favourite toggle of a video, used from layouts; ticked and unticked look different.
  */
 public class FPPVideoFavourite extends CheckBox {
-
-	public FPPVideoFavourite(Context context) {
-		super(context);
-	}
 
 	public FPPVideoFavourite(Context context, AttributeSet attrs) {
 		super(context, attrs);
