@@ -56,7 +56,7 @@ public class TimerTest {
 		assertEquals("1 minute", ((TextView) dialog.findViewById(R.id.timer_set_value)).getText().toString());
 		dialog.findViewById(R.id.timer_set).performClick();
 		assertFalse(dialog.isShowing());
-		assertEquals(1, Watchables.P.TIMERLIMIT);
+		assertEquals(1, main.getSharedPreferences("watchables", android.content.Context.MODE_PRIVATE).getInt("TIMERLIMIT", 20));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals("00:00:58", timerRow(main));
