@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.melrania.goog.watchablesfree.ui.Main;
+import com.melrania.goog.watchablesfree.ui.custom.FPPTileVideoSmall;
 
 import java.time.Duration;
 
@@ -60,7 +61,13 @@ public class TimerTest {
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals("00:00:58", timerRow(main));
+
+		Run.all(Run.galleryRowViews(main).get(0), FPPTileVideoSmall.class).get(0).findViewById(R.id.background).performClick();
+		Run.showing(main, "VIDEO");
+		TextView player = Run.all(main.getSupportFragmentManager().findFragmentByTag("YOUTUBE").getView(), TextView.class).get(0);
+		Run.until(() -> player.getText().toString().startsWith("Playing"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		assertTrue(player.getText().toString().startsWith("Paused"));
 		Dialog thanks = ShadowDialog.getLatestDialog();
 		assertTrue(thanks.isShowing());
 		assertEquals(main.getString(R.string.timer_expired_message).replace("THRESHOLD", "1 minute"),
