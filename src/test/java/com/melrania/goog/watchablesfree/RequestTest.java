@@ -24,7 +24,13 @@ public class RequestTest {
 	/** Each result as "success" or "success body". */
 	private final BlockingQueue<String> results = new ArrayBlockingQueue<String>(4);
 
-	private final InDeterminateRequestCallback callback = new InDeterminateRequestCallback() {
+	/** Takes both callback kinds, so one collector serves every request code. */
+	private class Collector implements InDeterminateRequestCallback, DeterminateRequestCallback {
+		@Override
+		public void update(int progress) {
+			results.add("update " + progress);
+		}
+
 		@Override
 		public void result(boolean success) {
 			results.add(String.valueOf(success));
@@ -34,7 +40,9 @@ public class RequestTest {
 		public void result(boolean success, Object response) {
 			results.add(success + " " + response);
 		}
-	};
+	}
+
+	private final Collector callback = new Collector();
 
 	private String send(int code, Object data) throws Exception {
 		RequestListener.onReceive(code, callback, data);
@@ -66,22 +74,7 @@ public class RequestTest {
 	public void theCatalogueReportsProgressAndANon200WithItsBody() throws Exception {
 		Run.fresh();
 		Watchables.Request.SERVER = Watchables.Request.SERVER + "missing/";
-		RequestListener.onReceive(2, new DeterminateRequestCallback() {
-			@Override
-			public void update(int progress) {
-				results.add("update " + progress);
-			}
-
-			@Override
-			public void result(boolean success) {
-				results.add(String.valueOf(success));
-			}
-
-			@Override
-			public void result(boolean success, Object response) {
-				results.add(success + " " + response);
-			}
-		}, null);
+		RequestListener.onReceive(2, callback, null);
 		for (String expected : new String[] {"update 10", "update 15", "update 25", "false not found"}) {
 			assertEquals(expected, results.poll(10, TimeUnit.SECONDS));
 		}

@@ -131,6 +131,12 @@ final class Run {
 		return main.getSupportFragmentManager().findFragmentById(R.id.landing);
 	}
 
+	/** The player stand-in's text ("Playing id" or "Paused id"), null before its view exists. */
+	static android.widget.TextView player(Main main) {
+		View view = main.getSupportFragmentManager().findFragmentByTag("YOUTUBE").getView();
+		return view == null ? null : all(view, android.widget.TextView.class).get(0);
+	}
+
 	static int count(String sql, String... args) {
 		Cursor c = FingerprintDatabase.getR(RuntimeEnvironment.getApplication()).rawQry(sql, args);
 		c.moveToFirst();

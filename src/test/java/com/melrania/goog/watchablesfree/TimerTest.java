@@ -64,7 +64,7 @@ public class TimerTest {
 
 		Run.all(Run.galleryRowViews(main).get(0), FPPTileVideoSmall.class).get(0).findViewById(R.id.background).performClick();
 		Run.showing(main, "VIDEO");
-		TextView player = Run.all(main.getSupportFragmentManager().findFragmentByTag("YOUTUBE").getView(), TextView.class).get(0);
+		TextView player = Run.player(main);
 		Run.until(() -> player.getText().toString().startsWith("Playing"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
 		assertTrue(player.getText().toString().startsWith("Paused"));

@@ -42,8 +42,8 @@ public class VideoTest {
 	}
 
 	private String screen() {
-		View player = main.getSupportFragmentManager().findFragmentByTag("YOUTUBE").getView();
-		return player == null ? "" : Run.all(player, TextView.class).get(0).getText().toString();
+		TextView player = Run.player(main);
+		return player == null ? "" : player.getText().toString();
 	}
 
 	private ViewGroup strip() {
