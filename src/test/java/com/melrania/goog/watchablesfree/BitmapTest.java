@@ -13,6 +13,7 @@ import com.melrania.goog.watchablesfree.model.FPPImage;
 import com.melrania.goog.watchablesfree.model.FPPPackImage;
 import com.melrania.goog.watchablesfree.model.FPPSize;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -21,9 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
-/** Job 18: BitmapLoader, and image records made from bundled assets. */
+/** Job 18: BitmapLoader, and image records made from bundled assets, decoded as the start decodes them. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w900dp-h540dp-land-mdpi")
 public class BitmapTest {
 
 	@Test
@@ -41,6 +46,19 @@ public class BitmapTest {
 		assertEquals(320, BitmapLoader.loadBitmapFromUrl(app, Watchables.Request.SERVER + "images/animals.png").getWidth());
 		assertNull(BitmapLoader.loadBitmapFromUrl(app, "not a url"));
 		assertEquals(180, BitmapLoader.conditionBitmap(app, png, 1).getHeight());
+	}
+
+	@Test
+	public void anImageLargerThanTheScreenComesBackScaled() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap.createBitmap(2400, 1600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		File file = new File(app.getCacheDir(), "large.png");
+		Files.write(file.toPath(), out.toByteArray());
+
+		// 1600 / 540 rounds to 3.
+		assertEquals(800, BitmapLoader.loadBitmapFromFile(app, file.getPath()).getWidth());
+		assertEquals(800, BitmapLoader.conditionBitmap(app, out.toByteArray(), 1).getWidth());
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import java.util.concurrent.Executors;
 
 import org.joda.time.DateTime;
 import org.joda.time.Period;
+import org.joda.time.PeriodType;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -56,9 +57,9 @@ public class PersistentService extends Service {
       // The action must be a decimal integer string; only 10 does any work.
       switch (Integer.parseInt(intent.getAction())) {
         case 10:
-          Period period = new Period(new DateTime(Watchables.P.DATA_CHECK_TIMESTAMP), DateTime.now());
-          // A zero timestamp means no check has run, so it always fetches. Otherwise a period
-          // whose hours field is under 6 stops the service without fetching.
+          Period period = new Period(new DateTime(Watchables.P.DATA_CHECK_TIMESTAMP), DateTime.now(), PeriodType.hours());
+          // A zero timestamp means no check has run, so it always fetches. Otherwise fewer than 6
+          // hours since the last check stop the service without fetching.
           if (Watchables.P.DATA_CHECK_TIMESTAMP != 0 && period.getHours() < 6) {
             HANDLER.sendEmptyMessage(-1000);
             break;
@@ -93,6 +94,8 @@ public class PersistentService extends Service {
                           Watchables.P.write(PersistentService.this);
 
                           FingerprintDatabase.getRW(PersistentService.this);
+                          // A changed response replaces the stored videos.
+                          FingerprintDatabase.removeAllVideos(PersistentService.this);
 
                           // Up to 10 workers run at once, so packs, categories and videos are
                           // written in no fixed order.

@@ -192,6 +192,10 @@ public class Main extends SherlockFragmentActivity implements GalleryView.Galler
 		getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN, LayoutParams.FLAG_FULLSCREEN); // Making full screen, removing status bar
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE); // Setting landscape
 		Watchables.P.read(this); // pull the seetings from the preferences right at the beginning 
+		if (Watchables.P.TIMERLIMIT == 0) { // a saved limit of 0 keeps the timer off
+			timerSwitchedOff = true;
+			timerValue = "Timer OFF";
+		}
 
 		HANDLER = new MainHandler(this); // initialize the global handler for the activity
 		using5Columns = this.getResources().getBoolean(R.bool.using_five_column_layout); // check if the current layout is of 4 or 5 column and set the variable accordingly
@@ -484,6 +488,7 @@ public class Main extends SherlockFragmentActivity implements GalleryView.Galler
 				String shown = visibleFragment.getTag();
 				if (shown.equalsIgnoreCase("GALLERY")) {
 					finish();
+					return false;
 				} else if (shown.equalsIgnoreCase("CATEGORY")) {
 					FragmentTransaction ft = fm.beginTransaction();
 					GalleryView gallery = null;

@@ -14,8 +14,9 @@ public final class BitmapLoader {
 
 	/**
 	 * Picks an inSampleSize from the screen's pixel size. Only one ratio is computed, chosen by
-	 * which side is longer, and the other stays 1. Example: a 2000x1000 image on a 1080x1920
-	 * screen takes the else branch, heightRatio = round(1000/1920) = 1, so scale is 1.
+	 * which side is longer, and the other stays 1, so the larger of the two is the scale.
+	 * Example: a 2000x1000 image on a 1080x1920 screen takes the else branch, heightRatio =
+	 * round(1000/1920) = 1, so scale is 1.
 	 */
 	private static int getScale(Context context,int originalWidth, int originalHeight) {
 
@@ -36,7 +37,7 @@ public final class BitmapLoader {
 				else {
 					heightRatio = Math.round((float) originalHeight / (float) optimalHeight);
 				}
-				scale = heightRatio < widthRatio ? heightRatio : widthRatio;
+				scale = heightRatio > widthRatio ? heightRatio : widthRatio;
 			}
 			return scale;
 		}

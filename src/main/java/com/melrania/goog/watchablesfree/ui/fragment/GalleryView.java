@@ -151,10 +151,10 @@ public class GalleryView extends SherlockFragment implements VideoLink,
 					GalleryView.totalDrawnVideos = 0;
 				} else {
 					// The ListView counts the footer in totalItemCount, so this holds while the
-					// adapter has no more rows than totalVideos. doPopulate stays false from the
+					// adapter has fewer rows than totalVideos. doPopulate stays false from the
 					// send below until the page is built, so one scroll cannot queue several
 					// pages.
-					if ((totalItemCount < (GalleryView.totalVideos + 2)) && GalleryView.doPopulate) {
+					if ((totalItemCount < (GalleryView.totalVideos + 1)) && GalleryView.doPopulate) {
 						// This is true when the last data row is the last visible item and the
 						// footer is not yet visible. With 4 rows plus the footer, totalItemCount
 						// is 5; firstVisibleItem 1 with 3 visible items gives 4.
@@ -1011,6 +1011,7 @@ public class GalleryView extends SherlockFragment implements VideoLink,
 					}
 					while (rowLayout.getSmall().size() < MAX_VIDEO_SMALL_TILES) {
 						if (small.isEmpty()) {
+							break;
 						}
 						rowLayout.getSmall().add(small.poll());
 					}
