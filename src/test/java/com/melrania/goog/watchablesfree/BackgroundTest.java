@@ -68,6 +68,20 @@ public class BackgroundTest {
 	}
 
 	@Test
+	public void aRefreshADayLaterFetchesAndDropsAVideoTheChangedFeedNoLongerLists() throws Exception {
+		Run.fresh();
+		android.content.ContentValues dropped = new android.content.ContentValues();
+		dropped.put("id", "dropped-video");
+		com.melrania.goog.watchablesfree.db.FingerprintDatabase.iOt(app, "fingerprint_video", "", dropped);
+		app.getSharedPreferences("watchables", Context.MODE_PRIVATE).edit()
+				.putLong("DATA_CHECK_TIMESTAMP", System.currentTimeMillis() - 25 * 3600 * 1000L).putInt("DATA_CHECKSUM", 1).commit();
+		PersistentService service = refresh();
+		Run.until(() -> shadowOf(service).isStoppedBySelf());
+		assertEquals(15, Run.count("SELECT COUNT(*) FROM fingerprint_video"));
+		assertEquals(0, Run.count("SELECT COUNT(*) FROM fingerprint_video WHERE id = ?", "dropped-video"));
+	}
+
+	@Test
 	public void theTransientServiceReloadsTheSettings() throws Exception {
 		app.getSharedPreferences("watchables", Context.MODE_PRIVATE).edit().putInt("TIMERLIMIT", 45).commit();
 		Intent intent = new Intent(app, TransientService.class).setAction("1");

@@ -3,7 +3,6 @@ package com.melrania.goog.watchablesfree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,10 +35,6 @@ public class CategoryTest {
 			}
 		}
 		return ids;
-	}
-
-	private static void back(Main main) {
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
 
 	private static void openHeader(Main main, int id) {
@@ -82,7 +77,7 @@ public class CategoryTest {
 		assertTrue(shownIds(main).isEmpty());
 		assertTrue(Run.shown(main, R.id.category_favourite_empty));
 
-		back(main);
+		Run.back(main);
 		Run.showing(main, "GALLERY");
 		Run.until(() -> Run.galleryRows(main) > 0);
 		FPPTileVideoSmall tile = Run.all(Run.galleryRowViews(main).get(0), FPPTileVideoSmall.class).get(0);
@@ -111,11 +106,11 @@ public class CategoryTest {
 		Run.all(row, FPPTileVideoSmall.class).get(0).findViewById(R.id.background).performClick();
 		Run.showing(main, "VIDEO");
 
-		back(main);
+		Run.back(main);
 		assertTrue(shownIds(main).contains("lion-cubs"));
-		back(main);
+		Run.back(main);
 		Run.showing(main, "GALLERY");
-		back(main);
+		Run.back(main);
 		assertTrue(main.isFinishing());
 	}
 }

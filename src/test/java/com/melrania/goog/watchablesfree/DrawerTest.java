@@ -77,7 +77,7 @@ public class DrawerTest {
 		assertEquals("file:///android_asset/help.html", shadowOf(Run.all(help, WebView.class).get(0)).getLastLoadedUrl());
 		TextView title = (TextView) main.getSupportActionBar().getCustomView().findViewById(R.id.category_name);
 		assertEquals(main.getString(R.string.navigation_drawer_more_help), title.getText().toString());
-		main.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		Run.back(main);
 		Run.showing(main, "GALLERY");
 	}
 

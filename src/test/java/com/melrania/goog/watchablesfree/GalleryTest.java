@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -65,18 +64,36 @@ public class GalleryTest {
 	}
 
 	@Test
-	public void theFirstPageShowsEachSmallVideoOnceAndScrollingAddsTheNext() throws Exception {
+	public void scrollingReachesEveryPageOnceAndTheShortLastRowHidesItsMissingTiles() throws Exception {
 		Main main = Run.main();
 		Run.idle(1000);
 		assertEquals(2, Run.galleryRows(main));
 		assertEquals(8, new HashSet<String>(smallIds(main)).size());
 		assertEquals(8, smallIds(main).size());
 
+		// 9 small videos at 4 a row: the second page is one row holding the ninth.
 		ListView gallery = (ListView) main.findViewById(R.id.gallery);
-		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(gallery, "mOnScrollListener");
-		scroll.onScroll(gallery, 1, 1, 3);
-		Run.until(() -> Run.galleryRows(main) == 3);
+		Run.drag(gallery, -gallery.getHeight());
+		for (int i = 0; i < 10 && Run.galleryRows(main) < 3; i++) {
+			Run.drag(gallery, gallery.getHeight() / 3);
+		}
+		assertEquals(3, Run.galleryRows(main));
 		assertEquals(9, new HashSet<String>(smallIds(main)).size());
+		assertEquals(9, smallIds(main).size());
+		List<FPPTileVideoSmall> last = Run.all(Run.galleryRowViews(main).get(2), FPPTileVideoSmall.class);
+		int shown = 0;
+		for (FPPTileVideoSmall tile : last) {
+			shown += tile.findViewById(R.id.background).getVisibility() == View.VISIBLE ? 1 : 0;
+		}
+		assertEquals(1, shown);
+
+		// With every row in, the last row in sight and the footer not, no page is asked for.
+		float skip = ReflectionHelpers.getStaticField(com.melrania.goog.watchablesfree.ui.fragment.GalleryView.class, "skipSmall");
+		Run.drag(gallery, gallery.getHeight());
+		Run.drag(gallery, -gallery.getHeight() / 5);
+		Run.idle(2000);
+		assertEquals(skip, (float) ReflectionHelpers.getStaticField(com.melrania.goog.watchablesfree.ui.fragment.GalleryView.class, "skipSmall"), 0);
+		assertEquals(3, Run.galleryRows(main));
 	}
 
 	@Test

@@ -46,6 +46,17 @@ public class TimerTest {
 		return ((TextView) row.findViewById(R.id.navigation_actionbar_settings_label)).getText().toString();
 	}
 
+	/** The hub button the SDK shows, as the user finds it on screen. */
+	private static Button hub(Main main) {
+		Button hub = null;
+		for (Button button : Run.all(main.getWindow().getDecorView(), Button.class)) {
+			if (button.getText().toString().equals("Hub") && button.isShown()) {
+				hub = button;
+			}
+		}
+		return hub;
+	}
+
 	private static Handler handler() {
 		return ReflectionHelpers.getStaticField(Main.class, "HANDLER");
 	}
@@ -75,14 +86,23 @@ public class TimerTest {
 	}
 
 	@Test
-	public void zeroSwitchesTheTimerOff() throws Exception {
+	public void zeroSwitchesTheTimerOffAndItStaysOffAfterARestartAndTheHub() throws Exception {
 		Main main = Run.main();
+		Run.idle(3000);
 		Dialog dialog = setTimer(main, 0);
 		assertEquals("Timer OFF", ((TextView) dialog.findViewById(R.id.timer_set_value)).getText().toString());
 		dialog.findViewById(R.id.timer_set).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(25));
 		assertEquals("Timer OFF", timerRow(main));
 		assertFalse(handler().hasMessages(TIMER_REFRESH));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		Main again = Run.mainShowing();
+		assertEquals("Timer OFF", timerRow(again));
+		hub(again).performClick();
+		ShadowDialog.getLatestDialog().dismiss();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(25));
+		assertEquals("Timer OFF", timerRow(again));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
@@ -91,13 +111,7 @@ public class TimerTest {
 		Main main = Run.main();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertTrue(handler().hasMessages(TIMER_REFRESH));
-		Button hub = null;
-		for (Button button : Run.all(main.getWindow().getDecorView(), Button.class)) {
-			if (button.getText().toString().equals("Hub") && button.isShown()) {
-				hub = button;
-			}
-		}
-		hub.performClick();
+		hub(main).performClick();
 		Dialog open = ShadowDialog.getLatestDialog();
 		assertTrue(open.isShowing());
 		assertFalse(handler().hasMessages(TIMER_REFRESH));
