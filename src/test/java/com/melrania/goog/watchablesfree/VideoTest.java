@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -21,10 +18,12 @@ import feedserver.FeedServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 7: the video screen. */
+/** Job 7: the video screen, on the start's screen, tapped as a finger taps it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w900dp-h540dp-land-mdpi")
 public class VideoTest {
 
 	private Main main;
@@ -59,12 +58,6 @@ public class VideoTest {
 		return -1;
 	}
 
-	private static void tap(View view) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-	}
-
 	@Test
 	public void theChosenVideoPlaysAndIsStoredAsRecentThenTheNextOneFollows() throws Exception {
 		String id = open();
@@ -87,14 +80,13 @@ public class VideoTest {
 		open();
 		int other = (checked() + 1) % strip().getChildCount();
 		String otherId = ((TextView) strip().getChildAt(other).findViewById(R.id.name)).getText().toString();
-		tap(strip().getChildAt(other));
+		Run.tap(strip().getChildAt(other));
 		Run.until(() -> screen().equals("Playing " + otherId));
 		assertEquals(other, checked());
 
 		FeedServer.KEPT.clear();
-		tap(strip().getChildAt(other));
-		Run.idle(100);
-		tap(strip().getChildAt(other));
+		Run.tap(strip().getChildAt(other));
+		Run.tap(strip().getChildAt(other));
 		Run.until(() -> !FeedServer.KEPT.isEmpty());
 		assertTrue(FeedServer.KEPT.get(0), FeedServer.KEPT.get(0).startsWith("api/v2/videos/log [{"));
 		assertTrue(FeedServer.KEPT.get(0), FeedServer.KEPT.get(0).contains("\"video_id\":\"" + otherId + "\""));
@@ -104,21 +96,28 @@ public class VideoTest {
 	public void playPauseFullScreenBackAndSeek() throws Exception {
 		String id = open();
 		View root = video.getView();
-		root.findViewById(R.id.youtube_player_control_pause).performClick();
+		Run.tap(root.findViewById(R.id.youtube_player_control_pause));
 		assertEquals("Paused " + id, screen());
 		assertEquals(View.VISIBLE, root.findViewById(R.id.youtube_player_control_play).getVisibility());
-		root.findViewById(R.id.youtube_player_control_play).performClick();
+		Run.tap(root.findViewById(R.id.youtube_player_control_play));
 		assertEquals("Playing " + id, screen());
 
-		root.findViewById(R.id.youtube_screen_control_full).performClick();
-		Run.idle(200);
-		assertEquals(View.GONE, root.findViewById(R.id.fpp_video_list).getVisibility());
-		assertFalse(main.getSupportActionBar().isShowing());
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		Run.idle(200);
-		assertEquals(View.VISIBLE, root.findViewById(R.id.fpp_video_list).getVisibility());
-		assertTrue(main.getSupportActionBar().isShowing());
-		assertEquals("VIDEO", main.getSupportFragmentManager().findFragmentById(R.id.landing).getTag());
+		// Full screen ends with Back, or with the Exit-full button.
+		for (int exit = 0; exit < 2; exit++) {
+			Run.tap(root.findViewById(R.id.youtube_screen_control_full));
+			Run.idle(200);
+			assertEquals(View.GONE, root.findViewById(R.id.fpp_video_list).getVisibility());
+			assertFalse(main.getSupportActionBar().isShowing());
+			if (exit == 0) {
+				Run.back(main);
+			} else {
+				Run.tap(root.findViewById(R.id.youtube_screen_control_partial));
+			}
+			Run.idle(200);
+			assertEquals(View.VISIBLE, root.findViewById(R.id.fpp_video_list).getVisibility());
+			assertTrue(main.getSupportActionBar().isShowing());
+			assertEquals("VIDEO", main.getSupportFragmentManager().findFragmentById(R.id.landing).getTag());
+		}
 
 		SeekBar seek = (SeekBar) root.findViewById(R.id.seek_bar);
 		assertEquals(video.getPlayer().getDurationMillis(), seek.getMax());
