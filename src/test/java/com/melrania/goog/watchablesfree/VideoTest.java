@@ -101,6 +101,7 @@ public class VideoTest {
 		assertEquals(View.VISIBLE, root.findViewById(R.id.youtube_player_control_play).getVisibility());
 		Run.tap(root.findViewById(R.id.youtube_player_control_play));
 		assertEquals("Playing " + id, screen());
+		assertEquals(View.VISIBLE, root.findViewById(R.id.youtube_player_control_pause).getVisibility());
 
 		// Full screen ends with Back, or with the Exit-full button.
 		for (int exit = 0; exit < 2; exit++) {
