@@ -25,10 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 18: BitmapLoader, and image records made from bundled assets, decoded as the start decodes them. */
+/** Job 18: BitmapLoader, and image records made from bundled assets. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w900dp-h540dp-land-mdpi")
 public class BitmapTest {
 
 	@Test
@@ -48,8 +46,11 @@ public class BitmapTest {
 		assertEquals(180, BitmapLoader.conditionBitmap(app, png, 1).getHeight());
 	}
 
+	/** On the start's screen, decoded as the start decodes. */
 	@Test
-	public void anImageLargerThanTheScreenComesBackScaled() throws Exception {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "w900dp-h540dp-land-mdpi")
+	public void anImageLargerThanTheScreenComesBackScaledFromAFileOrBytes() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Bitmap.createBitmap(2400, 1600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
