@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.melrania.goog.watchablesfree.model.FPPGalleryLayout;
 import com.melrania.goog.watchablesfree.model.FPPVideo;
@@ -27,6 +29,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -96,14 +99,37 @@ public class GalleryTest {
 		assertEquals(3, Run.galleryRows(main));
 	}
 
+	/** The label's whole text shows: on one line, within its own width, and nothing cut off. */
+	private static void showsWhole(TextView label) {
+		Rect shown = new Rect();
+		assertTrue(label.getText().toString(), label.getGlobalVisibleRect(shown) && shown.height() == label.getHeight());
+		assertEquals(label.getText().toString(), 1, label.getLineCount());
+		assertTrue(label.getText().toString(), label.getLayout().getLineWidth(0) <= label.getWidth() - label.getTotalPaddingLeft() - label.getTotalPaddingRight());
+	}
+
 	@Test
+	@Config(qualifiers = "w900dp-h540dp-land-mdpi")
 	public void choosingAgesThreeToSixLeavesOutTheVideosForSevenToTwelve() throws Exception {
 		Main main = Run.main();
 		Object before = main.getSupportFragmentManager().findFragmentByTag("GALLERY");
 		Spinner ages = (Spinner) main.getSupportActionBar().getCustomView().findViewById(R.id.choose_age);
-		View row = ages.getAdapter().getDropDownView(2, null, new FrameLayout(main));
+		showsWhole((TextView) ages.getSelectedView().findViewById(R.id.navigation_actionbar_settings_label));
+		// The dropdown is as wide as the spinner (setDropDownWidth(MATCH_PARENT)); each row fits it.
+		FrameLayout dropdown = new FrameLayout(main);
+		for (int position = 0; position < ages.getAdapter().getCount(); position++) {
+			View row = ages.getAdapter().getDropDownView(position, null, dropdown);
+			row.measure(View.MeasureSpec.makeMeasureSpec(ages.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+			TextView label = (TextView) row.findViewById(R.id.navigation_actionbar_settings_label);
+			assertEquals(label.getText().toString(), 1, label.getLineCount());
+		}
+
+		View row = ages.getAdapter().getDropDownView(2, null, dropdown);
 		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		Run.until(() -> main.getSupportFragmentManager().findFragmentByTag("GALLERY") != before && Run.galleryRows(main) > 0);
+		// The chosen age stays marked when the dropdown's list sets its row unselected.
+		View chosen = ages.getAdapter().getDropDownView(2, null, dropdown);
+		chosen.setSelected(false);
+		assertTrue(chosen.findViewById(R.id.navigation_actionbar_settings_label).isSelected());
 		assertEquals(3, Watchables.P.APP_MIN_AGE);
 		assertEquals(6, Watchables.P.APP_MAX_AGE);
 		for (FPPVideo video : videos(main)) {
