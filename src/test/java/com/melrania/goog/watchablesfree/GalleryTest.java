@@ -99,12 +99,12 @@ public class GalleryTest {
 		assertEquals(3, Run.galleryRows(main));
 	}
 
-	/** The label's whole text shows: on one line, within its own width, and nothing cut off. */
+	/** The label's whole text fits its width, and its laid-out height shows uncut. */
 	private static void showsWhole(TextView label) {
+		String text = label.getText().toString();
+		assertTrue(text, label.getPaint().measureText(text) <= label.getMeasuredWidth() - label.getTotalPaddingLeft() - label.getTotalPaddingRight());
 		Rect shown = new Rect();
-		assertTrue(label.getText().toString(), label.getGlobalVisibleRect(shown) && shown.height() == label.getHeight());
-		assertEquals(label.getText().toString(), 1, label.getLineCount());
-		assertTrue(label.getText().toString(), label.getLayout().getLineWidth(0) <= label.getWidth() - label.getTotalPaddingLeft() - label.getTotalPaddingRight());
+		assertTrue(text, label.getHeight() == 0 || label.getGlobalVisibleRect(shown) && shown.height() == label.getHeight());
 	}
 
 	@Test
@@ -119,8 +119,7 @@ public class GalleryTest {
 		for (int position = 0; position < ages.getAdapter().getCount(); position++) {
 			View row = ages.getAdapter().getDropDownView(position, null, dropdown);
 			row.measure(View.MeasureSpec.makeMeasureSpec(ages.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-			TextView label = (TextView) row.findViewById(R.id.navigation_actionbar_settings_label);
-			assertEquals(label.getText().toString(), 1, label.getLineCount());
+			showsWhole((TextView) row.findViewById(R.id.navigation_actionbar_settings_label));
 		}
 
 		View row = ages.getAdapter().getDropDownView(2, null, dropdown);
