@@ -61,27 +61,29 @@ final class Run {
 
 	/** A finger's tap on the middle of the view, sent through the window that shows it. */
 	static void tap(View view) {
-		int[] at = new int[2];
-		view.getLocationInWindow(at);
-		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
 		long t = SystemClock.uptimeMillis();
-		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		touch(view, t, t, MotionEvent.ACTION_DOWN, 0);
+		touch(view, t, t + 50, MotionEvent.ACTION_UP, 0);
 		idle(100);
 	}
 
 	/** A finger drags from the middle of the view up by dy pixels, slowly, and lifts. */
 	static void drag(View view, int dy) {
-		int[] at = new int[2];
-		view.getLocationInWindow(at);
-		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
 		long t = SystemClock.uptimeMillis();
-		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		touch(view, t, t, MotionEvent.ACTION_DOWN, 0);
 		for (int step = 1; step <= 10; step++) {
-			view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + step * 50, MotionEvent.ACTION_MOVE, x, y - dy * step / 10f, 0));
+			touch(view, t, t + step * 50, MotionEvent.ACTION_MOVE, dy * step / 10f);
 		}
-		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_UP, x, y - dy, 0));
+		touch(view, t, t + 1500, MotionEvent.ACTION_UP, dy);
 		idle(300);
+	}
+
+	/** One touch event at the middle of the view, moved up by dy, sent through its window. */
+	private static void touch(View view, long down, long at, int action, float dy) {
+		int[] where = new int[2];
+		view.getLocationInWindow(where);
+		float x = where[0] + view.getWidth() / 2f, y = where[1] + view.getHeight() / 2f - dy;
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, at, action, x, y, 0));
 	}
 
 	/** The Back key pressed and released, through the activity's window. */
