@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's feed server, which is not reachable here. It serves the catalogue kept in
  * catalogue.json beside this file at api/v2/videos, the image files that catalogue names, keeps
- * what is posted to api/v2/videos/log and api/v2/receipt, and answers Home/sendForgotPasswordMail.
+ * what is posted to api/v2/videos/log, api/v2/receipt and Home/sendForgotPasswordMail.
  * "{SERVER}" in the catalogue becomes this server's own address. Run it alone with its main().
  */
 package feedserver;
@@ -50,20 +50,18 @@ public final class FeedServer {
 	}
 
 	private static void handle(HttpExchange exchange) throws IOException {
-		String path = exchange.getRequestURI().getPath().replaceAll("^/+", "");
+		String path = exchange.getRequestURI().getPath().substring(1);
 		String method = exchange.getRequestMethod();
 		if (method.equals("GET") && path.equals("api/v2/videos")) {
 			String catalogue = new String(Files.readAllBytes(DATA.resolve("catalogue.json")), StandardCharsets.UTF_8);
 			reply(exchange, 200, "application/json", catalogue.replace("{SERVER}", "http://localhost:" + PORT + "/").getBytes(StandardCharsets.UTF_8));
 		} else if (method.equals("GET") && path.matches("images/[a-z0-9-]+\\.png") && Files.exists(DATA.resolve(path))) {
 			reply(exchange, 200, "image/png", Files.readAllBytes(DATA.resolve(path)));
-		} else if (method.equals("POST") && (path.equals("api/v2/videos/log") || path.equals("api/v2/receipt"))) {
+		} else if (method.equals("POST") && (path.equals("api/v2/videos/log") || path.equals("api/v2/receipt") || path.equals("Home/sendForgotPasswordMail"))) {
 			String body = read(exchange.getRequestBody());
 			KEPT.add(path + " " + body);
 			// A receipt is only kept: nothing is bought here.
 			reply(exchange, 200, "application/json", ("{\"kept\":" + body + "}").getBytes(StandardCharsets.UTF_8));
-		} else if (method.equals("GET") && path.equals("Home/sendForgotPasswordMail")) {
-			reply(exchange, 200, "text/plain", "sent".getBytes(StandardCharsets.UTF_8));
 		} else {
 			reply(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 		}

@@ -55,10 +55,11 @@ public class RequestTest {
 	public void forgotPasswordReceiptAndLogReachTheServer() throws Exception {
 		Run.fresh();
 		FeedServer.KEPT.clear();
-		assertEquals("true", send(1, null));
+		assertEquals("true", send(1, "{\"email\":\"parent@example.com\"}"));
 		assertEquals("true {\"kept\":{\"receipt\":\"r1\"}}", send(3, "{\"receipt\":\"r1\"}"));
 		assertEquals("true {\"kept\":[{\"video_id\":\"owl-night\"}]}", send(4, "[{\"video_id\":\"owl-night\"}]"));
-		assertEquals(java.util.Arrays.asList("api/v2/receipt {\"receipt\":\"r1\"}", "api/v2/videos/log [{\"video_id\":\"owl-night\"}]"), FeedServer.KEPT);
+		assertEquals(java.util.Arrays.asList("Home/sendForgotPasswordMail {\"email\":\"parent@example.com\"}",
+				"api/v2/receipt {\"receipt\":\"r1\"}", "api/v2/videos/log [{\"video_id\":\"owl-night\"}]"), FeedServer.KEPT);
 	}
 
 	@Test

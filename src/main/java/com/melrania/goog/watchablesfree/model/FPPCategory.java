@@ -121,7 +121,7 @@ public class FPPCategory {
 
 			}
 			catch (Exception e) {
-				L.fe(target.getApplicationContext(),"Exception",e);
+				L.fe(target,"Exception",e);
 			}
 		}
 

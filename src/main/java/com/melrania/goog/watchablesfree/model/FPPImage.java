@@ -8,6 +8,7 @@ import com.melrania.goog.watchablesfree.framework.L;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -23,13 +24,13 @@ public class FPPImage {
 	byte[] image;
 
 	/**
-	 * The id sums the url hash, the owner id and the size hash. The same url under another owner
-	 * or size gets a different id, and the int sum may wrap on overflow. A null "of" throws on
-	 * unboxing.
+	 * The id sums the url hash, the owner id and the hash of the size's name, so a feed parsed
+	 * again in a later process gives the same ids. The same url under another owner or size gets
+	 * a different id, and the int sum may wrap on overflow. A null "of" throws on unboxing.
 	 */
 	public static FPPImage fromJSON(String url, Integer of, Integer position, FPPSize.Size size) {
 		FPPImage image = new FPPImage();
-		image.setId(url.hashCode() + of + size.hashCode());
+		image.setId(url.hashCode() + of + size.name().hashCode());
 		image.setOf(of);
 		image.setOrder(position);
 		image.setUrl(url);
@@ -88,7 +89,9 @@ public class FPPImage {
 
 		if (downloadImage) {
 			try {
-				fppvib   = BitmapFactory.decodeStream(context.getAssets().open(this.getUrl()));
+				InputStream asset = context.getAssets().open(this.getUrl());
+				fppvib   = BitmapFactory.decodeStream(asset);
+				asset.close();
 				fppvibos = new ByteArrayOutputStream();
 				fppvib.compress(Bitmap.CompressFormat.PNG, 100, fppvibos);
 				this.setImage(fppvibos.toByteArray()); 

@@ -8,6 +8,7 @@ import com.melrania.goog.watchablesfree.framework.L;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -71,7 +72,9 @@ public class FPPPackImage {
 
 		if (downloadImage) {
 			try {
-				fppvib   = BitmapFactory.decodeStream(context.getAssets().open(this.getUrl()));
+				InputStream asset = context.getAssets().open(this.getUrl());
+				fppvib   = BitmapFactory.decodeStream(asset);
+				asset.close();
 				fppvibos = new ByteArrayOutputStream();
 				fppvib.compress(Bitmap.CompressFormat.PNG, 100, fppvibos);
 				this.setImage(fppvibos.toByteArray()); 

@@ -276,7 +276,7 @@ public class FPPVideo {
         }
       } catch (Exception e) {
         // Any exception ends this video; rows already written for it, and earlier images, stay.
-        L.fe(cx.getApplicationContext(), "Exception", e);
+        L.fe(cx, "Exception", e);
       }
     }
 

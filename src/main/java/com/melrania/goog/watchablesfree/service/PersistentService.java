@@ -87,12 +87,6 @@ public class PersistentService extends Service {
                         long check = DateTime.now().getMillis();
 
                         if (checksum != Watchables.P.DATA_CHECKSUM) {
-                          // These are saved before any worker runs. A worker's later failure does
-                          // not roll them back.
-                          Watchables.P.DATA_CHECK_TIMESTAMP = check;
-                          Watchables.P.DATA_CHECKSUM = checksum;
-                          Watchables.P.write(PersistentService.this);
-
                           FingerprintDatabase.getRW(PersistentService.this);
                           // A changed response replaces the stored videos.
                           FingerprintDatabase.removeAllVideos(PersistentService.this);
@@ -142,6 +136,12 @@ public class PersistentService extends Service {
                           executorService.shutdown();
                           while (!executorService.isTerminated()) ;
 
+                          // Saved once the whole feed is queued and written, so a feed that fails
+                          // part way is fetched and written again next time.
+                          Watchables.P.DATA_CHECK_TIMESTAMP = check;
+                          Watchables.P.DATA_CHECKSUM = checksum;
+                          Watchables.P.write(PersistentService.this);
+
                           HANDLER.sendEmptyMessage(70);
                         } else {
                           L.fi(PersistentService.this, "Verbose", "Skipping UPDATE as checksum matched.");
@@ -172,7 +172,8 @@ public class PersistentService extends Service {
           break;
       }
     }
-    return startId;
+    // Restarted after a kill with a null intent, which the check above lets through.
+    return START_STICKY;
   }
 
   @Override

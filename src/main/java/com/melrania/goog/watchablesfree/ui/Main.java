@@ -167,10 +167,14 @@ public class Main extends SherlockFragmentActivity implements GalleryView.Galler
 	String _categoryName = null;
 	String _categoryColor = null;
 	Dialog mDialog = null;
+	/** The timer's thanks dialog, kept apart so that no other dialog, resume or retry closes it. */
+	Dialog thanksDialog = null;
 	ActionBarDrawerToggle drawerToggle;
 
 	private boolean using5Columns = true;
 	private boolean timerSwitchedOff = false;
+	/** Whether onPause stopped a running countdown, which onResume then goes on with. */
+	private boolean timerPaused = false;
 	/**
 	 * Text of the timer row in the age dropdown; TIMER_REFRESH overwrites it every second.
 	 */
@@ -276,7 +280,7 @@ public class Main extends SherlockFragmentActivity implements GalleryView.Galler
 		main_wait_ipb = (ProgressBar) findViewById(R.id.main_wait_ipb);
 		main_wait_ipb.setVisibility(View.VISIBLE);
 		main_wait_dpb = (ProgressBar) findViewById(R.id.main_wait_dpb);
-		main_wait_ipb.setVisibility(View.GONE);
+		main_wait_dpb.setVisibility(View.GONE);
 
 		landing = (FrameLayout) findViewById(R.id.landing);
 
@@ -426,6 +430,8 @@ public class Main extends SherlockFragmentActivity implements GalleryView.Galler
 		Fingerprint.GetAPI().onResume(this);
 		Watchables.P.read(this); // pull the seetings from the preferences right at the beginning 
 		Watchables.scheduleTasks(this); // when resuming activity set the alarms if needed
+		if (timerPaused) // the countdown stopped in onPause goes on from the time left
+			HANDLER.sendMessageDelayed(Message.obtain(HANDLER, Do.TIMER_REFRESH, Watchables.P.TIMERLIMIT_COUNTER, 0), 1000);
 		if (mDialog != null && mDialog.isShowing())
 			mDialog.dismiss();
 		if(settings != null) {
@@ -446,7 +452,8 @@ public class Main extends SherlockFragmentActivity implements GalleryView.Galler
 	protected void onPause() {
 		super.onPause();
 		// Stops the countdown while the activity is in the background. The remaining time was
-		// already saved on the last tick.
+		// already saved on the last tick, and onResume goes on from it.
+		timerPaused = HANDLER.hasMessages(Do.TIMER_REFRESH);
 		HANDLER.removeMessages(Do.TIMER_REFRESH);
 		Watchables.P.write(Main.this);
 		L.fi(this, "Warning", "onPause M");
@@ -467,6 +474,8 @@ public class Main extends SherlockFragmentActivity implements GalleryView.Galler
 		try {
 			if (mDialog != null && mDialog.isShowing())
 				mDialog.dismiss();
+			if (thanksDialog != null && thanksDialog.isShowing())
+				thanksDialog.dismiss();
 		} catch (Exception ignore) {
 		}
 		System.gc();
@@ -597,6 +606,8 @@ public class Main extends SherlockFragmentActivity implements GalleryView.Galler
 						// if modal dialog is open, close it
 						if (mDialog != null && mDialog.isShowing())
 							mDialog.dismiss();
+						if (thanksDialog != null && thanksDialog.isShowing())
+							thanksDialog.dismiss();
 						
 						AlertDialog.Builder builder = new AlertDialog.Builder(Main.this);
 						LinearLayout dialogView = (LinearLayout) inflater.inflate(R.layout.dialog_timer_expired, null);	
@@ -613,11 +624,11 @@ public class Main extends SherlockFragmentActivity implements GalleryView.Galler
 						else
 							trackMsg.setText(getString(R.string.timer_expired_message).replace("THRESHOLD", Watchables.P.TIMERLIMIT + " minutes"));
 						builder.setView(dialogView);
-						mDialog = builder.create();	
+						thanksDialog = builder.create();	
 						// The dialog cannot be cancelled and consumes every key; Back closes the
 						// whole activity.
-						mDialog.setCancelable(false);
-						mDialog.setOnKeyListener(new OnKeyListener() {
+						thanksDialog.setCancelable(false);
+						thanksDialog.setOnKeyListener(new OnKeyListener() {
 							@Override
 							public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 								if (keyCode == KeyEvent.KEYCODE_BACK)
@@ -625,7 +636,7 @@ public class Main extends SherlockFragmentActivity implements GalleryView.Galler
 								return true;
 							}
 						});
-						mDialog.show();		
+						thanksDialog.show();		
 					}
 				}
 			});
@@ -1020,9 +1031,10 @@ public class Main extends SherlockFragmentActivity implements GalleryView.Galler
 						else
 							category_name.setText(forCategory);
 					} try {
-						// The icon file is "stub/icon_category_" plus the lower-cased name;
-						// icon_category_new.png is used when that file cannot be opened.
-						category_name.setCompoundDrawablesWithIntrinsicBounds(Drawable.createFromStream(getAssets().open("stub/icon_category_" + forCategory.toLowerCase() + ".png"), null), null, null, null);
+						// The icon file is "stub/icon_category_" plus the lower-cased name with
+						// "_" for each space, as in the drawer; icon_category_new.png is used when
+						// that file cannot be opened.
+						category_name.setCompoundDrawablesWithIntrinsicBounds(Drawable.createFromStream(getAssets().open("stub/icon_category_" + forCategory.toLowerCase().replaceAll("\\s", "_") + ".png"), null), null, null, null);
 					} catch (Exception e) {
 						try {
 							category_name.setCompoundDrawablesWithIntrinsicBounds(Drawable.createFromStream(getAssets().open("stub/icon_category_new.png"), null), null, null, null);
@@ -1347,10 +1359,6 @@ public class Main extends SherlockFragmentActivity implements GalleryView.Galler
 													final int check = fpp.toString().hashCode();
 													final long now = org.joda.time.DateTime.now().getMillis();
 													if (check != Watchables.P.DATA_CHECKSUM) {												
-														Watchables.P.DATA_CHECK_TIMESTAMP = now; 
-														Watchables.P.DATA_CHECKSUM = check;
-														Watchables.P.write(target);				
-
 														FingerprintDatabase.getRW(target);
 														// A changed response replaces the stored videos. The
 														// workers below write packs, categories with their
@@ -1402,6 +1410,11 @@ public class Main extends SherlockFragmentActivity implements GalleryView.Galler
 
 														// spinlock
 														while(!executor.isTerminated());														
+														// Saved once every worker has finished, so a feed
+														// that fails part way is fetched again next time.
+														Watchables.P.DATA_CHECK_TIMESTAMP = now; 
+														Watchables.P.DATA_CHECKSUM = check;
+														Watchables.P.write(target);				
 														// Sent only after every worker has finished, so the
 														// category query in CATEGORY_UPDATE reads the fully
 														// rebuilt tables.
@@ -1474,6 +1487,8 @@ public class Main extends SherlockFragmentActivity implements GalleryView.Galler
 
 											Cursor _cr = _db.rawQry(sb.toString(), null);
 											if(_cr != null && _cr.getCount() > 0 && _cr.moveToFirst()) {
+												// Gathered here and handed to the adapter's list on the UI thread.
+												final ArrayList<FPPNavigationCategory> categories = new ArrayList<FPPNavigationCategory>();
 												do {
 													FPPNavigationCategory category = new FPPNavigationCategory();
 													category.setName(_cr.getString(_cr.getColumnIndexOrThrow("name"))); 
@@ -1504,12 +1519,13 @@ public class Main extends SherlockFragmentActivity implements GalleryView.Galler
 													}
 													if(imageCr != null && !imageCr.isClosed()) imageCr.close();
 													
-													target.drawerItems.add(category);
+													categories.add(category);
 												} while(_cr.moveToNext());
 												
 												target.runOnUiThread(new Runnable() {
 													@Override
 													public void run() {
+														target.drawerItems.addAll(categories);
 														target.drawerList.setVisibility(View.VISIBLE);
 														target.categories_wait.setVisibility(View.GONE);
 														target.drawerAdapter.notifyDataSetChanged();

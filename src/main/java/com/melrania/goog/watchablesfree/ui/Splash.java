@@ -182,6 +182,9 @@ public class Splash extends Activity {
 				case Do.CHECK_INTERNET: {
 					if (Watchables.isNetworkOK(target)) {
 						L.fi(target, "Verbose", "isNetwork : OK");
+						// A retry that finds the network closes the offline dialog before leaving.
+						if (target.mDialog != null)
+							target.mDialog.dismiss();
 						// Queued rather than called directly, so LOGIN runs after this message
 						// returns.
 						HANDLER.sendEmptyMessage(Do.LOGIN);

@@ -126,11 +126,13 @@ public class RequestListener {
 				case 1: 
 					final InDeterminateRequestCallback aCallback = (InDeterminateRequestCallback) callback;
 					try {
-						// Sends a plain GET with no encoding headers and no token. Only the
-						// success flag reaches the callback.
+						// Posts the account data as the body, with no encoding headers and no
+						// token. Only the success flag reaches the callback.
 						String url = Watchables.Request.SERVER
-								+ "/Home/sendForgotPasswordMail";
-						HttpUriRequest request = new HttpGet(url);
+								+ "Home/sendForgotPasswordMail";
+						HttpPost request = new HttpPost(url);
+						request.setEntity(new StringEntity((String) loggedData
+								.toString(), HTTP.UTF_8));
 
 						HttpResponse response = getClient().execute(request);
 

@@ -113,7 +113,9 @@ public final class BitmapLoader {
 			URL url = new URL(_url);
 			// This opens its own connection, so a URL load downloads the image twice: once here
 			// for bounds, once in loadBitmapFromUrl.
-			BitmapFactory.decodeStream(url.openConnection().getInputStream(), null, options);
+			InputStream in = url.openConnection().getInputStream();
+			BitmapFactory.decodeStream(in, null, options);
+			in.close();
 			options.inSampleSize = getScale(context,options.outWidth,options.outHeight);
 			options.inJustDecodeBounds = false;
 			return options;
@@ -159,7 +161,13 @@ public final class BitmapLoader {
 	public static Bitmap loadBitmapFromUrl (Context context, String _url) {
 		try {
 			URL _urlURL = new URL(_url);
-			return BitmapFactory.decodeStream(_urlURL.openConnection().getInputStream(), null, getOptionsForUrl(context,_url));
+			InputStream in = _urlURL.openConnection().getInputStream();
+			try {
+				return BitmapFactory.decodeStream(in, null, getOptionsForUrl(context,_url));
+			}
+			finally {
+				in.close();
+			}
 		}
 		catch (Exception e) {
 			// Bad URLs and network errors return null without logging.

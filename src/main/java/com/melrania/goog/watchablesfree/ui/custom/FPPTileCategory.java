@@ -183,8 +183,9 @@ public class FPPTileCategory extends RelativeLayout {
 													final Bitmap loadedImage) {
 												super.onLoadingComplete(imageUri,
 														view, loadedImage);
-												background
-														.setImageBitmap(loadedImage);
+												// A tile bound to another category since keeps its picture.
+												if (category == _category)
+													background.setImageBitmap(loadedImage);
 
 												Watchables
 														.runOnBackground(
@@ -200,10 +201,7 @@ public class FPPTileCategory extends RelativeLayout {
 																							stream);
 																			// The in-memory copy lets later initilize calls skip
 																			// the database and the network.
-																			category.getBigImages()
-																					.get(0)
-																					.setImage(
-																							stream.toByteArray());
+																			_i.setImage(stream.toByteArray());
 																			stream.close();
 																		} catch (Exception e) {
 																		}

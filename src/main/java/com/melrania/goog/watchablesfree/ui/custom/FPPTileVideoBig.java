@@ -69,6 +69,8 @@ public class FPPTileVideoBig extends FPPTileVideo {
 						// The in-memory flag changes at once. The database write runs on a
 						// background thread, matching the string id through a bound parameter.
 						video.setIsFavourite(isChecked);
+						// The id is taken now, as the tile may show another video when the write runs.
+						final String id = video.getId();
 						Watchables.runOnBackground(FPPTileVideoBig.this
 								.getContext(), new Runnable() {
 							public void run() {
@@ -78,7 +80,7 @@ public class FPPTileVideoBig extends FPPTileVideo {
 									FingerprintDatabase.uOt(getContext(),
 											"fingerprint_video", cv,
 											"id" + "=?",
-											new String[] { video.getId() });
+											new String[] { id });
 								} catch (Exception e) {
 									L.fe(getContext(), "Exception", e);
 								}
@@ -187,7 +189,9 @@ public class FPPTileVideoBig extends FPPTileVideo {
 												final Bitmap loadedImage) {
 											super.onLoadingComplete(imageUri, view,
 													loadedImage);
-											background.setImageBitmap(loadedImage);
+											// A tile bound to another video since keeps its picture.
+											if (video == _video)
+												background.setImageBitmap(loadedImage);
 
 											Watchables
 													.runOnBackground(
@@ -223,11 +227,7 @@ public class FPPTileVideoBig extends FPPTileVideo {
 																								+ image.getId(),
 																						null);
 
-																		video
-																				.getImages()
-																				.get(0)
-																				.setImage(
-																						bitmap); // Main Memory
+																		image.setImage(bitmap); // Main Memory
 
 																	} catch (Exception e) {
 																		L.fe(getContext(),
@@ -248,6 +248,7 @@ public class FPPTileVideoBig extends FPPTileVideo {
 								bitmap, 0, bitmap.length));
 					}
 				} catch (Exception e1) {
+					L.fe(getContext(), "Exception", e1);
 				}
 			} else {
 				background.setImageBitmap(BitmapFactory.decodeByteArray(

@@ -64,6 +64,8 @@ public class FPPTileVideoMedium extends FPPTileVideo {
                 // The model changes at once, so the tile state holds without waiting for the
                 // database write below.
                 video.setIsFavourite(isChecked);
+                // The id is taken now, as the tile may show another video when the write runs.
+                final String id = video.getId();
                 Watchables.runOnBackground(getContext(), new Runnable() {
                     @Override
                     public void run() {
@@ -72,7 +74,7 @@ public class FPPTileVideoMedium extends FPPTileVideo {
                             // isChecked is final so the runnable can capture it. The row is
                             // matched by the quoted id string.
                             conV.put("is_favourite", isChecked);
-                            FingerprintDatabase.uOt(getContext(), "fingerprint_video", conV, "id=" + DatabaseUtils.sqlEscapeString(String.valueOf(video.getId())), null);
+                            FingerprintDatabase.uOt(getContext(), "fingerprint_video", conV, "id=" + DatabaseUtils.sqlEscapeString(String.valueOf(id)), null);
                         } catch (Exception e) {
                             L.fe(getContext(), "Exception", e);
                         }
@@ -160,7 +162,9 @@ public class FPPTileVideoMedium extends FPPTileVideo {
                                 @Override
                                 public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
                                     super.onLoadingComplete(imageUri, view, loadedImage);
-                                    background.setImageBitmap(loadedImage);
+                                    // A tile bound to another video since keeps its picture.
+                                    if (video == _video)
+                                        background.setImageBitmap(loadedImage);
                                     // Re-encodes the download as JPEG at quality 100 and stores it
                                     // in the row with image.getId(), then puts the bytes on the
                                     // model. A later bind of the same video object then skips both
@@ -176,7 +180,7 @@ public class FPPTileVideoMedium extends FPPTileVideo {
                                                 ContentValues conV = new ContentValues();
                                                 conV.put("image", bitmap);
                                                 FingerprintDatabase.uOt(getContext(), "fingerprint_video_image", conV, "id=" + image.getId(), null);
-                                                ((FPPImage) video.getImages().get(0)).setImage(bitmap);
+                                                image.setImage(bitmap);
                                             } catch (Exception e) {
                                             }
                                         }
@@ -188,6 +192,7 @@ public class FPPTileVideoMedium extends FPPTileVideo {
                         }
                     }
                 } catch (Exception e) {
+                    L.fe(getContext(), "Exception", e);
                 }
             } else {
                 background.setImageBitmap(BitmapFactory.decodeByteArray(bitmap, 0, bitmap.length));

@@ -63,6 +63,8 @@ public class FPPTileVideoSmall extends FPPTileVideo {
                 // The model is set before the background write, so the tile reflects the choice
                 // immediately.
                 video.setIsFavourite(isChecked);
+                // The id is taken now, as the tile may show another video when the write runs.
+                final String id = video.getId();
                 Watchables.runOnBackground(getContext(), new Runnable() {
                     @Override
                     public void run() {
@@ -71,7 +73,7 @@ public class FPPTileVideoSmall extends FPPTileVideo {
                             // isChecked is final so the runnable can capture it. The where clause
                             // uses the quoted id string.
                             conV.put("is_favourite", isChecked);
-                            FingerprintDatabase.uOt(getContext(), "fingerprint_video", conV, "id=" + DatabaseUtils.sqlEscapeString(String.valueOf(video.getId())), null);
+                            FingerprintDatabase.uOt(getContext(), "fingerprint_video", conV, "id=" + DatabaseUtils.sqlEscapeString(String.valueOf(id)), null);
                         } catch (Exception e) {
                             L.fe(getContext(), "Exception", e);
                         }
@@ -157,7 +159,9 @@ public class FPPTileVideoSmall extends FPPTileVideo {
                                 @Override
                                 public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
                                     super.onLoadingComplete(imageUri, view, loadedImage);
-                                    background.setImageBitmap(loadedImage);
+                                    // A tile bound to another video since keeps its picture.
+                                    if (video == _video)
+                                        background.setImageBitmap(loadedImage);
                                     // The downloaded bitmap is stored as JPEG quality 100 in the
                                     // row with image.getId() and cached on the model, so the next
                                     // bind of this video object needs no query or download.
@@ -172,7 +176,7 @@ public class FPPTileVideoSmall extends FPPTileVideo {
                                                 ContentValues conV = new ContentValues();
                                                 conV.put("image", bitmap);
                                                 FingerprintDatabase.uOt(getContext(), "fingerprint_video_image", conV, "id=" + image.getId(), null);
-                                                ((FPPImage) video.getImages().get(0)).setImage(bitmap);
+                                                image.setImage(bitmap);
                                             } catch (Exception e) {
                                                 L.fe(getContext(), "Exception", e);
                                             }
@@ -185,6 +189,7 @@ public class FPPTileVideoSmall extends FPPTileVideo {
                         }
                     }
                 } catch (Exception e) {
+                    L.fe(getContext(), "Exception", e);
                 }
             } else {
                 background.setImageBitmap(BitmapFactory.decodeByteArray(bitmap, 0, bitmap.length));

@@ -299,21 +299,21 @@ public class CategoryView extends SherlockFragment implements VideoLink {
 												// get their own empty panel, matched
 												// case-insensitively. Any other name gets the
 												// generic empty text.
-												if (target._categoryName.equalsIgnoreCase("FAVOURITE")) {
+												if ("FAVOURITE".equalsIgnoreCase(target._categoryName)) {
 													target.root.findViewById(R.id.category_favourite_empty).setVisibility(View.VISIBLE);
 													target.root.findViewById(R.id.category_recent_empty).setVisibility(View.GONE);
 													target.root.findViewById(R.id.category_featured_empty).setVisibility(View.GONE);
 													
 													target.category_empty.setVisibility(View.GONE);
 												}
-												else if (target._categoryName.equalsIgnoreCase("FEATURED")) {
+												else if ("FEATURED".equalsIgnoreCase(target._categoryName)) {
 													target.root.findViewById(R.id.category_favourite_empty).setVisibility(View.GONE);
 													target.root.findViewById(R.id.category_recent_empty).setVisibility(View.GONE);
 													target.root.findViewById(R.id.category_featured_empty).setVisibility(View.VISIBLE);
 													
 													target.category_empty.setVisibility(View.GONE);
 												}
-												else if (target._categoryName.equalsIgnoreCase("RECENT")) {
+												else if ("RECENT".equalsIgnoreCase(target._categoryName)) {
 													target.root.findViewById(R.id.category_favourite_empty).setVisibility(View.GONE);
 													target.root.findViewById(R.id.category_recent_empty).setVisibility(View.VISIBLE);
 													target.root.findViewById(R.id.category_featured_empty).setVisibility(View.GONE);
@@ -403,6 +403,7 @@ public class CategoryView extends SherlockFragment implements VideoLink {
 			                	// view has been destroyed is dropped silently.
 			                	try {
 									target.categoryVideos.add(row);
+									target.categoryAdapter.notifyDataSetChanged();
 								}
 								catch (Exception e) {
 								}
@@ -432,6 +433,7 @@ public class CategoryView extends SherlockFragment implements VideoLink {
 			                public void run() {
 			                	try {
 									target.categoryVideos.add(row);
+									target.categoryAdapter.notifyDataSetChanged();
 								}
 								catch (Exception e) {
 								}
@@ -612,6 +614,18 @@ public class CategoryView extends SherlockFragment implements VideoLink {
 		public long getItemId(int position) {
 			// The item id is the row's sequential index, set when the rows are built.
 			return categoryList.get(position).getId();
+		}
+
+		// Even and odd rows have their own layouts, so the list recycles a row only into a row
+		// of the same layout.
+		@Override
+		public int getViewTypeCount() {
+			return 2;
+		}
+
+		@Override
+		public int getItemViewType(int position) {
+			return position % 2;
 		}
 
 		@Override

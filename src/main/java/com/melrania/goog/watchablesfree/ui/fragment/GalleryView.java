@@ -234,7 +234,7 @@ public class GalleryView extends SherlockFragment implements VideoLink,
 
 	@Override
 	public void onDestroyView() {
-		super.onDestroy();
+		super.onDestroyView();
 		L.fi(activity, "Warning", "GalleryView onDestroyView");
 		try {
 			unbindDrawables(gallery);
@@ -299,6 +299,18 @@ public class GalleryView extends SherlockFragment implements VideoLink,
 		@Override
 		public long getItemId(int pos) {
 			return galleryList.get(pos).getId();
+		}
+
+		// Even and odd rows have their own layouts, so the list recycles a row only into a row
+		// of the same layout.
+		@Override
+		public int getViewTypeCount() {
+			return 2;
+		}
+
+		@Override
+		public int getItemViewType(int pos) {
+			return pos % 2;
 		}
 
 		@Override
@@ -867,6 +879,9 @@ public class GalleryView extends SherlockFragment implements VideoLink,
 							if (cr != null && cr.moveToFirst()) {
 								totalVideos = cr.getInt(0);
 							}
+							if (cr != null && !cr.isClosed()) {
+								cr.close();
+							}
 							if (target.using5Columns()) {
 								// Turns the SMALL count into a row count, because a row holds 4
 								// small tiles with five columns and 2 otherwise. 10 small videos
@@ -1031,6 +1046,7 @@ public class GalleryView extends SherlockFragment implements VideoLink,
 									// galleryVideos backs the adapter, so it is changed only on
 									// the UI thread.
 									target.galleryVideos.add(row);
+									target.galleryAdapter.notifyDataSetChanged();
 									totalDrawnVideos++;
 								} catch (Exception ex) {
 								}
@@ -1125,6 +1141,9 @@ public class GalleryView extends SherlockFragment implements VideoLink,
 
 						categories.offer(fppc);
 					} while (cr.moveToNext());
+				}
+				if (cr != null && !cr.isClosed()) {
+					cr.close();
 				}
 
 				return categories;

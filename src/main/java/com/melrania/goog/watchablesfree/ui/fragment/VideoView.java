@@ -81,6 +81,8 @@ public class VideoView extends SherlockFragment {
 
 	String _video = null;
 	String _category = null;
+	/** Set when the player was ready before the video list, whose arrival then loads the video. */
+	boolean loadWaiting = false;
 	// Static mode flag: 10 featured, 20 favourites, 30 recent, anything else the single category
 	// in _category. It is shared by every instance and read from the background query thread.
 	static int _isFeaturedOrRecentOrFavourites = 0;
@@ -242,6 +244,8 @@ public class VideoView extends SherlockFragment {
 
 													target.categoryVideosAdapter
 															.notifyDataSetChanged();
+													if (target.loadWaiting)
+														HANDLER.sendEmptyMessage(Do.VIDEO_LOAD);
 												} catch (Exception e) {
 													L.fe(target.activity, "Exception", e);
 												}
@@ -257,6 +261,7 @@ public class VideoView extends SherlockFragment {
 												.getR(target.activity);
 
 										StringBuilder sb = new StringBuilder();
+										String[] args = null;
 										sb.append("SELECT * FROM ");
 										sb.append("fingerprint_video");
 										sb.append(" WHERE ");
@@ -298,9 +303,8 @@ public class VideoView extends SherlockFragment {
 										default: {
 											sb.append(
 													"category")
-													.append(" = '")
-													.append(target._category)
-													.append("'");
+													.append(" = ?");
+											args = new String[] {target._category};
 											sb.append(" ORDER BY ");
 											sb.append(
 													"category_ordering");
@@ -309,7 +313,7 @@ public class VideoView extends SherlockFragment {
 										}
 
 										Cursor cr = _db.rawQry(sb.toString(),
-												null);
+												args);
 
 										// An empty or missing result still produces empty lists,
 										// never null, so the adapter's getCount and later indexOf
@@ -434,10 +438,15 @@ public class VideoView extends SherlockFragment {
 							});
 					break;
 				}
-				// VIDEO_LOAD needs the player to be initialized. If _video is not in the list the
-				// first row is checked, but _video itself is still loaded; with no _video the
-				// first listed video is used, and an empty list throws into the outer catch.
+				// VIDEO_LOAD needs the player to be initialized and the list loaded; a load before the
+				// list waits for it. If _video is not in the list the first row is checked, but
+				// _video itself is still loaded; with no _video the first listed video is used, and
+				// an empty list throws into the outer catch.
 				case Do.VIDEO_LOAD:{
+					if(target.videos == null) {
+						target.loadWaiting = true;
+						break;
+					}
 					if(target._video != null) {
 						int index = target.videos.indexOf(target._video);
 						if(index < 0) {
@@ -618,7 +627,9 @@ public class VideoView extends SherlockFragment {
 									public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
 										super.onLoadingComplete(imageUri, view, loadedImage);
 										
-										holder.background.setImageBitmap(loadedImage);
+										// A row bound to another video since keeps its picture.
+										if (video.getId().equals(holder.name.getText().toString()))
+											holder.background.setImageBitmap(loadedImage);
 										
 										Watchables.runOnBackground(activity, new Runnable() {
 											@Override
@@ -944,15 +955,14 @@ public class VideoView extends SherlockFragment {
     		 videoTimer.cancel();
     	 }
     	 
-    	 // The mode is reset and written back into the arguments, so a recreated view reads mode
-    	 // 0.
-    	 _isFeaturedOrRecentOrFavourites = 0;
-    	 
+    	 // The mode is written back into the arguments, so a recreated view reads it again, and
+    	 // then reset to 0.
     	 Bundle b = getArguments();
 			
 		 if(b != null) {
 			 b.putInt("isCategoryFeaturedOrRecentOrFavourites", _isFeaturedOrRecentOrFavourites);
 		 }
+    	 _isFeaturedOrRecentOrFavourites = 0;
 		 
 		 L.fi(activity, "Warning", "onDestroyView VV");
     	 
