@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 
@@ -65,6 +66,8 @@ public class BackgroundTest {
 		PersistentService service = refresh();
 		Run.until(() -> shadowOf(service).isStoppedBySelf());
 		assertEquals(0, Run.count("SELECT COUNT(*) FROM fingerprint_video"));
+		// A later start asks to be restarted after a kill, as the first does.
+		assertEquals(Service.START_STICKY, service.onStartCommand(new Intent(app, PersistentService.class).setAction("10"), 0, 2));
 	}
 
 	@Test

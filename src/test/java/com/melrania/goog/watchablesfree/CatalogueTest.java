@@ -6,8 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.melrania.goog.watchablesfree.model.FPPCategory;
+import com.melrania.goog.watchablesfree.model.FPPSize;
+import com.melrania.goog.watchablesfree.model.FPPVideo;
 import com.melrania.goog.watchablesfree.ui.Main;
+import com.sun.net.httpserver.HttpServer;
 
+import feedserver.FeedServer;
+
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Scanner;
 
@@ -64,6 +71,33 @@ public class CatalogueTest {
 		Run.mainShowing();
 		assertEquals(0, count("SELECT COUNT(*) FROM fingerprint_video"));
 		assertTrue(System.currentTimeMillis() - Watchables.P.DATA_CHECK_TIMESTAMP < HOUR);
+	}
+
+	@Test
+	public void aFeedThatFailsPartWayIsFetchedAgainAtTheNextStart() throws Exception {
+		Run.fresh();
+		HttpServer broken = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		broken.createContext("/", exchange -> {
+			byte[] feed = "{\"pack\":[],\"category\":[]}".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, feed.length);
+			exchange.getResponseBody().write(feed);
+			exchange.close();
+		});
+		broken.start();
+		Watchables.Request.SERVER = "http://localhost:" + broken.getAddress().getPort() + "/";
+		Run.mainShowing();
+		broken.stop(0);
+
+		Watchables.Request.SERVER = "http://localhost:" + FeedServer.PORT + "/";
+		Main main = Run.mainShowing();
+		Run.until(() -> Run.galleryRows(main) > 0);
+		assertEquals(15, count("SELECT COUNT(*) FROM fingerprint_video"));
+	}
+
+	@Test
+	public void aWorkerWhoseContextIsGoneEndsQuietly() throws Exception {
+		new FPPCategory().new FPPCategoryWorker(null, new JSONObject("{\"name\":\"Animals\"}"), 0).run();
+		new FPPVideo().new FPPVideoWorker(null, new JSONObject("{\"id\":\"lion-cubs\"}"), FPPSize.Size.BIG).run();
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.melrania.goog.watchablesfree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +16,15 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.melrania.goog.watchablesfree.model.FPPCategory;
 import com.melrania.goog.watchablesfree.model.FPPGalleryLayout;
+import com.melrania.goog.watchablesfree.model.FPPImage;
+import com.melrania.goog.watchablesfree.model.FPPSize;
 import com.melrania.goog.watchablesfree.model.FPPVideo;
 import com.melrania.goog.watchablesfree.ui.Main;
+import com.melrania.goog.watchablesfree.ui.custom.FPPTileCategory;
+import com.melrania.goog.watchablesfree.ui.custom.FPPTileVideo;
+import com.melrania.goog.watchablesfree.ui.custom.FPPTileVideoBig;
 import com.melrania.goog.watchablesfree.ui.custom.FPPTileVideoMedium;
 import com.melrania.goog.watchablesfree.ui.custom.FPPTileVideoSmall;
 import com.melrania.goog.watchablesfree.ui.fragment.VideoView;
@@ -99,6 +106,28 @@ public class GalleryTest {
 		assertEquals(3, Run.galleryRows(main));
 	}
 
+	@Test
+	public void rowsScrolledIntoViewShowTheirOwnVideos() throws Exception {
+		// A finger's scroll puts the screen in touch mode, where the list keeps no selection.
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+		Main main = Run.main();
+		for (int i = 0; i < 40; i++) {
+			android.content.ContentValues video = new android.content.ContentValues();
+			video.put("id", "small-" + i);
+			video.put("type", 160);
+			video.put("ordering", 10 + i);
+			com.melrania.goog.watchablesfree.db.FingerprintDatabase.iOt(main, "fingerprint_video", "", video);
+		}
+		Main again = Run.mainShowing();
+		Run.scrollShowingEachRowsOwnVideos((ListView) again.findViewById(R.id.gallery), item -> {
+			FPPGalleryLayout row = (FPPGalleryLayout) item;
+			List<FPPVideo> videos = new ArrayList<FPPVideo>(row.getBig());
+			videos.addAll(row.getMedium());
+			videos.addAll(row.getSmall());
+			return videos;
+		});
+	}
+
 	/** The label's whole text fits its width, and its laid-out height shows uncut. */
 	private static void showsWhole(TextView label) {
 		String text = label.getText().toString();
@@ -145,6 +174,55 @@ public class GalleryTest {
 		FPPTileVideoSmall tile = Run.tile(main, FPPTileVideoSmall.class, id);
 		tile.findViewById(R.id.favourite).performClick();
 		Run.until(() -> Run.count("SELECT COUNT(*) FROM fingerprint_video WHERE is_favourite = 1 AND id = ?", id) == 1);
+	}
+
+	/** A video of one small image: its bytes, or null to fetch them from the url. */
+	private static FPPVideo video(String id, String url, byte[] bytes) {
+		FPPVideo video = new FPPVideo();
+		video.setId(id);
+		video.setType(FPPSize.Size.SMALL);
+		video.setIsFavourite(false);
+		video.setIsFeatured(false);
+		video.setInPack(false);
+		video.setIsPurchased(false);
+		FPPImage image = new FPPImage();
+		image.setUrl(url);
+		image.setImage(bytes);
+		video.getImages().add(image);
+		return video;
+	}
+
+	private static Object shown(View tile) {
+		return ((ImageView) tile.findViewById(R.id.background)).getDrawable();
+	}
+
+	@Test
+	public void aTileBoundToAnotherVideoBeforeItsImageArrivesKeepsTheNewPicture() throws Exception {
+		Main main = Run.main();
+		byte[] own = main.getAssets().open("stub/img_video_small.png").readAllBytes();
+		String url = Watchables.Request.SERVER + "images/owl-night.png?";
+		for (FPPTileVideo tile : new FPPTileVideo[] {new FPPTileVideoBig(main), new FPPTileVideoMedium(main), new FPPTileVideoSmall(main)}) {
+			FPPVideo first = video("first", url + tile.getClass().getSimpleName(), null), second = video("second", url, own);
+			tile.initilize(first, null);
+			tile.initilize(second, null);
+			Object picture = shown(tile);
+			Run.until(() -> first.getImages().get(0).getImage() != null || second.getImages().get(0).getImage() != own);
+			assertSame(own, second.getImages().get(0).getImage());
+			assertSame(picture, shown(tile));
+		}
+
+		FPPTileCategory tile = new FPPTileCategory(main);
+		FPPCategory first = new FPPCategory(), second = new FPPCategory();
+		first.setName("First");
+		first.setBigImages(video("first", url + "category", null).getImages());
+		second.setName("Second");
+		second.setBigImages(video("second", url, own).getImages());
+		tile.initilize(first, null);
+		tile.initilize(second, null);
+		Object picture = shown(tile);
+		Run.until(() -> first.getBigImages().get(0).getImage() != null || second.getBigImages().get(0).getImage() != own);
+		assertSame(own, second.getBigImages().get(0).getImage());
+		assertSame(picture, shown(tile));
 	}
 
 	@Test

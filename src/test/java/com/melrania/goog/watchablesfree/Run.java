@@ -115,9 +115,13 @@ final class Run {
 		return main;
 	}
 
+	/** The last Main started, to leave it and come back to it. */
+	static org.robolectric.android.controller.ActivityController<Main> controller;
+
 	/** Main started on a database and settings as they are, until its gallery or empty state shows. */
 	static Main mainShowing() {
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		controller = Robolectric.buildActivity(Main.class).setup();
+		Main main = controller.get();
 		until(() -> galleryRows(main) > 0 || shown(main, R.id.gallery_empty));
 		return main;
 	}
@@ -173,6 +177,28 @@ final class Run {
 	static android.widget.TextView player(Main main) {
 		View view = main.getSupportFragmentManager().findFragmentByTag("YOUTUBE").getView();
 		return view == null ? null : all(view, android.widget.TextView.class).get(0);
+	}
+
+	/**
+	 * A finger scrolls the list down half its height at a time; after each move every row in
+	 * sight shows, in its shown video tiles, just the videos of its own item.
+	 */
+	static void scrollShowingEachRowsOwnVideos(ListView list, java.util.function.Function<Object, List<com.melrania.goog.watchablesfree.model.FPPVideo>> videos) {
+		for (int drag = 0; drag < 8; drag++) {
+			drag(list, list.getHeight() / 2);
+			for (int i = 0; i < list.getChildCount() && list.getFirstVisiblePosition() + i < list.getAdapter().getCount() - 1; i++) {
+				java.util.Set<String> own = new java.util.HashSet<String>(), shown = new java.util.HashSet<String>();
+				for (com.melrania.goog.watchablesfree.model.FPPVideo video : videos.apply(list.getAdapter().getItem(list.getFirstVisiblePosition() + i))) {
+					own.add(video.getId());
+				}
+				for (com.melrania.goog.watchablesfree.ui.custom.FPPTileVideo tile : all(list.getChildAt(i), com.melrania.goog.watchablesfree.ui.custom.FPPTileVideo.class)) {
+					if (tile.findViewById(R.id.background).getVisibility() == View.VISIBLE) {
+						shown.add(tile.getVideoId());
+					}
+				}
+				org.junit.Assert.assertEquals(own, shown);
+			}
+		}
 	}
 
 	static int count(String sql, String... args) {

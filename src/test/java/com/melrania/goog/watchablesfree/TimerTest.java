@@ -61,6 +61,14 @@ public class TimerTest {
 		return ReflectionHelpers.getStaticField(Main.class, "HANDLER");
 	}
 
+	/** The user leaves the app and comes back to it. */
+	private static void leaveAndReturn() {
+		Run.controller.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		Run.controller.restart().start().resume();
+		Run.idle(500);
+	}
+
 	@Test
 	public void aOneMinuteTimerCountsDownAndThenThanks() throws Exception {
 		Main main = Run.main();
@@ -83,6 +91,8 @@ public class TimerTest {
 		assertTrue(thanks.isShowing());
 		assertEquals(main.getString(R.string.timer_expired_message).replace("THRESHOLD", "1 minute"),
 				((TextView) thanks.findViewById(R.id.message_description)).getText().toString());
+		leaveAndReturn();
+		assertTrue(thanks.isShowing());
 	}
 
 	@Test
@@ -107,7 +117,7 @@ public class TimerTest {
 	}
 
 	@Test
-	public void theHubPausesTheCountdownAndItsClosingResumesIt() throws Exception {
+	public void theHubAndLeavingTheAppPauseTheCountdownAndReturningResumesIt() throws Exception {
 		Main main = Run.main();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertTrue(handler().hasMessages(TIMER_REFRESH));
@@ -123,5 +133,12 @@ public class TimerTest {
 		assertTrue(handler().hasMessages(TIMER_REFRESH));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(left - 1000, Watchables.P.TIMERLIMIT_COUNTER);
+
+		// Leaving the app stops the countdown too, and coming back goes on from where it stopped.
+		left = Watchables.P.TIMERLIMIT_COUNTER;
+		leaveAndReturn();
+		assertEquals(left, Watchables.P.TIMERLIMIT_COUNTER);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(left - 2000, Watchables.P.TIMERLIMIT_COUNTER);
 	}
 }

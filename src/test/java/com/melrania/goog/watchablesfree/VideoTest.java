@@ -15,6 +15,8 @@ import com.melrania.goog.watchablesfree.ui.fragment.VideoView;
 
 import feedserver.FeedServer;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,13 +33,36 @@ public class VideoTest {
 
 	/** Opens the first small video of the gallery and waits until it plays. */
 	private String open() throws Exception {
+		return open(null);
+	}
+
+	/** The same, with the background thread held until the player is ready. */
+	private String open(CountDownLatch held) throws Exception {
 		main = Run.main();
 		FPPTileVideoSmall tile = Run.all(Run.galleryRowViews(main).get(0), FPPTileVideoSmall.class).get(0);
 		String id = tile.getVideoId();
+		if (held != null) {
+			Watchables.runOnBackground(main, () -> {
+				try {
+					held.await();
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+			});
+		}
 		tile.findViewById(R.id.background).performClick();
 		video = (VideoView) Run.showing(main, "VIDEO");
+		if (held != null) {
+			Run.idle(1000);
+			held.countDown();
+		}
 		Run.until(() -> screen().equals("Playing " + id));
 		return id;
+	}
+
+	@Test
+	public void aPlayerReadyBeforeItsListStillPlaysTheChosenVideo() throws Exception {
+		open(new CountDownLatch(1));
 	}
 
 	private String screen() {
