@@ -3,12 +3,10 @@ package com.melrania.goog.watchablesfree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.melrania.goog.watchablesfree.db.FingerprintDatabase;
 import com.melrania.goog.watchablesfree.model.FPPCategoryLayout;
 import com.melrania.goog.watchablesfree.model.FPPVideo;
 import com.melrania.goog.watchablesfree.ui.Main;
@@ -68,14 +66,7 @@ public class CategoryTest {
 		// A finger's scroll puts the screen in touch mode, where the list keeps no selection.
 		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		Main main = Run.main();
-		for (int i = 0; i < 99; i++) {
-			ContentValues video = new ContentValues();
-			video.put("id", "music-" + i);
-			video.put("category", "Music");
-			video.put("type", 160);
-			video.put("category_ordering", 10 + i);
-			FingerprintDatabase.iOt(main, "fingerprint_video", "", video);
-		}
+		Run.storeVideos("music", 99, "Music");
 		categoryTile(main, "Music").findViewById(R.id.background).performClick();
 		assertEquals(104, shownIds(main).size());
 		Run.scrollShowingEachRowsOwnVideos((ListView) main.findViewById(R.id.category), row -> ((FPPCategoryLayout) row).getVideos());

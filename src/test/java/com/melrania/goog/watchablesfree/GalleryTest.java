@@ -110,14 +110,8 @@ public class GalleryTest {
 	public void rowsScrolledIntoViewShowTheirOwnVideos() throws Exception {
 		// A finger's scroll puts the screen in touch mode, where the list keeps no selection.
 		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-		Main main = Run.main();
-		for (int i = 0; i < 40; i++) {
-			android.content.ContentValues video = new android.content.ContentValues();
-			video.put("id", "small-" + i);
-			video.put("type", 160);
-			video.put("ordering", 10 + i);
-			com.melrania.goog.watchablesfree.db.FingerprintDatabase.iOt(main, "fingerprint_video", "", video);
-		}
+		Run.main();
+		Run.storeVideos("small", 40, null);
 		Main again = Run.mainShowing();
 		Run.scrollShowingEachRowsOwnVideos((ListView) again.findViewById(R.id.gallery), item -> {
 			FPPGalleryLayout row = (FPPGalleryLayout) item;

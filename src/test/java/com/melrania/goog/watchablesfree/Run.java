@@ -201,6 +201,19 @@ final class Run {
 		}
 	}
 
+	/** Stores small videos named prefix-0, prefix-1, ... in the category, after the feed's own. */
+	static void storeVideos(String prefix, int count, String category) {
+		for (int i = 0; i < count; i++) {
+			android.content.ContentValues video = new android.content.ContentValues();
+			video.put("id", prefix + "-" + i);
+			video.put("category", category);
+			video.put("type", 160);
+			video.put("ordering", 10 + i);
+			video.put("category_ordering", 10 + i);
+			FingerprintDatabase.iOt(RuntimeEnvironment.getApplication(), "fingerprint_video", "", video);
+		}
+	}
+
 	static int count(String sql, String... args) {
 		Cursor c = FingerprintDatabase.getR(RuntimeEnvironment.getApplication()).rawQry(sql, args);
 		c.moveToFirst();
