@@ -75,6 +75,8 @@ public class FPPCategory {
 			try {
 
 				FPPCategory	   _category	= FPPCategory.fromJSON(category, position);
+				// A category without a name has no id, so no row is written for it.
+				if (_category.getId() == null) return;
 				FingerprintDatabase _db   	    = FingerprintDatabase.getR(target.getApplicationContext());
 				ContentValues 	   cv 		= null;
 				Cursor		 	   cr 		= null;

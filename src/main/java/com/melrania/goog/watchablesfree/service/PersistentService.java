@@ -78,6 +78,7 @@ public class PersistentService extends Service {
                   Watchables.runOnBackground(PersistentService.this, new Runnable() {
                     @Override
                     public void run() {
+                      ExecutorService executorService = null;
                       try {
                         JSONObject fppRoot = new JSONObject((String) in);
                         // The hash of the re-serialized JSON stands in for the content. Only a
@@ -93,7 +94,7 @@ public class PersistentService extends Service {
 
                           // Up to 10 workers run at once, so packs, categories and videos are
                           // written in no fixed order.
-                          ExecutorService executorService = Executors.newFixedThreadPool(10);
+                          executorService = Executors.newFixedThreadPool(10);
 
                           // Pack
                           JSONArray fppPacks = fppRoot.getJSONArray("pack");
@@ -151,6 +152,7 @@ public class PersistentService extends Service {
                         }
                       } catch (Exception e) {
                         L.fe(PersistentService.this, "Exception", e);
+                        if (executorService != null) executorService.shutdown();
                         // Any parse error, including a missing top-level key, leads to message
                         // -1000.
                         HANDLER.sendEmptyMessage(-1000);

@@ -1351,6 +1351,7 @@ public class Main extends SherlockFragmentActivity implements GalleryView.Galler
 										Watchables.runOnBackground(target, new Runnable() {
 											@Override
 											public void run() {
+												ExecutorService executor = null;
 												try {
 													JSONObject fpp = new JSONObject((String) data);
 													// The hash of the whole JSON text is the change
@@ -1368,7 +1369,7 @@ public class Main extends SherlockFragmentActivity implements GalleryView.Galler
 
 														// Up to 20 workers write to the database at the same
 														// time.
-														ExecutorService executor = Executors.newFixedThreadPool(20);
+														executor = Executors.newFixedThreadPool(20);
 														JSONArray pack = fpp.getJSONArray("pack");
 														int packSize = pack.length();
 														for (int x = 0; x < packSize; x++)
@@ -1429,6 +1430,7 @@ public class Main extends SherlockFragmentActivity implements GalleryView.Galler
 													}
 												} catch (Exception e) {
 													L.fe(target, "Exception", e);
+													if (executor != null) executor.shutdown();
 													HANDLER.sendEmptyMessage(Do.CATEGORY_UPDATE);
 												}
 											}

@@ -27,6 +27,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 
 /**
  * Tile for one category, showing its name over a background image. The image is taken from the
@@ -85,17 +86,17 @@ public class FPPTileCategory extends RelativeLayout {
 			ImageLoader il = ImageLoader.getInstance();
 			// Loading and failure both show the generic stub. If that asset cannot be opened, the
 			// outer catch logs it and the whole setup is skipped.
+			InputStream loading = getContext().getAssets().open("stub/img_category_new.png");
+			InputStream fail = getContext().getAssets().open("stub/img_category_new.png");
 			DisplayImageOptions dio = new DisplayImageOptions.Builder()
 					.imageScaleType(ImageScaleType.EXACTLY)
 					.showImageOnLoading(
-							Drawable.createFromStream(
-									getContext().getAssets().open(
-											"stub/img_category_new.png"), null))
+							Drawable.createFromStream(loading, null))
 					.showImageOnFail(
-							Drawable.createFromStream(
-									getContext().getAssets().open(
-											"stub/img_category_new.png"), null))
+							Drawable.createFromStream(fail, null))
 					.build();
+			loading.close();
+			fail.close();
 
 			display_name.setText(this.category.getName());
 
@@ -110,15 +111,16 @@ public class FPPTileCategory extends RelativeLayout {
 			// next source.
 			try {
 				/* Try to use a local copy */
-				background
-						.setImageDrawable(Drawable.createFromStream(
-								getContext().getAssets().open(
+				InputStream local = getContext().getAssets().open(
 										"stub/img_category_"
 												+ category
 														.getName()
 														.toLowerCase()
 														.replaceAll("\\s", "_")
-												+ ".png"), null));
+												+ ".png");
+				background
+						.setImageDrawable(Drawable.createFromStream(local, null));
+				local.close();
 			} catch (Exception e) {
 				/* Set once the in-memory copy or the stub image is shown */
 				boolean resolved = false;
@@ -135,9 +137,9 @@ public class FPPTileCategory extends RelativeLayout {
 						resolved = true;
 					}
 				} catch (Exception e1) {
-					background.setImageDrawable(Drawable.createFromStream(
-							getContext().getAssets().open(
-									"stub/img_category_new.png"), null));
+					InputStream stub = getContext().getAssets().open("stub/img_category_new.png");
+					background.setImageDrawable(Drawable.createFromStream(stub, null));
+					stub.close();
 					resolved = true;
 				}
 

@@ -50,6 +50,7 @@ import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import it.sephiroth.android.library.widget.HListView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -569,13 +570,14 @@ public class VideoView extends SherlockFragment {
 				final ImageLoader il = ImageLoader.getInstance();
 				// RGB_565 uses 2 bytes per pixel instead of 4, so a 320x180 thumbnail takes
 				// 115,200 bytes rather than 230,400.
+				InputStream stub = activity.getAssets().open("stub/img_video_small.png");
 				final DisplayImageOptions dio = new DisplayImageOptions.Builder()
 				.showImageOnLoading(VideoView.this.getResources().getDrawable(R.drawable.img_video_loading_small))
 				.imageScaleType(ImageScaleType.EXACTLY)
 				.bitmapConfig(Bitmap.Config.RGB_565)
 				.showImageOnFail(
-						Drawable.createFromStream(
-								activity.getAssets().open("stub/img_video_small.png"), null)).build();
+						Drawable.createFromStream(stub, null)).build();
+				stub.close();
 				
 				nev.name.setText(video.getId());
 				nev.background.setImageDrawable(getResources().getDrawable(R.drawable.img_video_loading_small));
@@ -1132,8 +1134,6 @@ public class VideoView extends SherlockFragment {
 					String errorMessage = "YouTube failed :)";
 					L.fwtf(activity, errorMessage);
 				}
-
-				reason.getErrorDialog(activity, reason.ordinal()).show();
 			} catch (Exception e) {
 				L.fe(activity, "Exception", e);
 			}
