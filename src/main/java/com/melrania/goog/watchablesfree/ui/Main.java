@@ -107,8 +107,7 @@ import org.json.JSONObject;
 public class Main extends SherlockFragmentActivity implements GalleryView.GalleryViewLink, CategoryView.CategoryViewLink, VideoView.VideoViewLink, FPPVideoAPIDelegate.FPPVideoAPIDelegateLink {
 
 	/**
-	 * Message codes for MainHandler. CHECK_INTERNET is 0, which is why the offline retry button
-	 * sends a bare 0. TIMER_REFRESH carries the remaining milliseconds in arg1.
+	 * Message codes for MainHandler. TIMER_REFRESH carries the remaining milliseconds in arg1.
 	 */
 	public static class Do {
 		public static final int CHECK_INTERNET = 0;
@@ -195,7 +194,7 @@ public class Main extends SherlockFragmentActivity implements GalleryView.Galler
 		setContentView(R.layout.activity_main);
 		getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN, LayoutParams.FLAG_FULLSCREEN); // Making full screen, removing status bar
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE); // Setting landscape
-		Watchables.P.read(this); // pull the seetings from the preferences right at the beginning 
+		Watchables.P.read(this); // pull the settings from the preferences right at the beginning 
 		if (Watchables.P.TIMERLIMIT == 0) { // a saved limit of 0 keeps the timer off
 			timerSwitchedOff = true;
 			timerValue = "Timer OFF";
@@ -291,7 +290,7 @@ public class Main extends SherlockFragmentActivity implements GalleryView.Galler
 		drawerList.setVerticalScrollBarEnabled(false);
 
 		// Adding headers to the list
-		View header = (View) inflater.inflate(R.layout.navigation_header, null);
+		View header = inflater.inflate(R.layout.navigation_header, null);
 		TextView category_featured = (TextView) header.findViewById(R.id.category_featured);
 		category_featured.setTypeface(Watchables.proximaNovaBold);
 		category_featured.setOnClickListener(new OnClickListener() {
@@ -348,7 +347,7 @@ public class Main extends SherlockFragmentActivity implements GalleryView.Galler
 		drawerList.addHeaderView(header);
 
 		// Adding footers to the list
-		View footer = (View) inflater.inflate(R.layout.navigation_footer, null);
+		View footer = inflater.inflate(R.layout.navigation_footer, null);
 		TextView categories_footer = (TextView) footer.findViewById(R.id.categories_footer);
 		categories_footer.setTypeface(Watchables.proximaNovaBold);
 
@@ -428,7 +427,7 @@ public class Main extends SherlockFragmentActivity implements GalleryView.Galler
 		super.onResume();
 		L.fi(this, "Warning", "onResume");
 		Fingerprint.GetAPI().onResume(this);
-		Watchables.P.read(this); // pull the seetings from the preferences right at the beginning 
+		Watchables.P.read(this); // pull the settings from the preferences right at the beginning 
 		Watchables.scheduleTasks(this); // when resuming activity set the alarms if needed
 		if (timerPaused) // the countdown stopped in onPause goes on from the time left
 			HANDLER.sendMessageDelayed(Message.obtain(HANDLER, Do.TIMER_REFRESH, Watchables.P.TIMERLIMIT_COUNTER, 0), 1000);
@@ -500,8 +499,7 @@ public class Main extends SherlockFragmentActivity implements GalleryView.Galler
 					return false;
 				} else if (shown.equalsIgnoreCase("CATEGORY")) {
 					FragmentTransaction ft = fm.beginTransaction();
-					GalleryView gallery = null;
-					gallery = (GalleryView) fm.findFragmentByTag("GALLERY");
+					GalleryView gallery = (GalleryView) fm.findFragmentByTag("GALLERY");
 					if (gallery != null) {
 						categoryFeaturedOrRecentOrFavourites = 0;
 						actionBar.show();
@@ -514,8 +512,7 @@ public class Main extends SherlockFragmentActivity implements GalleryView.Galler
 						fm.popBackStack();
 					return false;
 				} else if (shown.equalsIgnoreCase("VIDEO")) {
-					VideoView video = null;
-					video = (VideoView) fm.findFragmentByTag("VIDEO");
+					VideoView video = (VideoView) fm.findFragmentByTag("VIDEO");
 					if (video != null && video.isFullScreen())
 						video.exitFullScreen();
 					else {
@@ -523,8 +520,7 @@ public class Main extends SherlockFragmentActivity implements GalleryView.Galler
 							onCategoryClicked(_categoryName, _categoryColor);
 						else {
 							FragmentTransaction ft = fm.beginTransaction();
-							GalleryView gallery = null;
-							gallery = (GalleryView) fm.findFragmentByTag("GALLERY");
+							GalleryView gallery = (GalleryView) fm.findFragmentByTag("GALLERY");
 							if (gallery != null) {
 								categoryFeaturedOrRecentOrFavourites = 0;
 								actionBar.show();
@@ -667,7 +663,7 @@ public class Main extends SherlockFragmentActivity implements GalleryView.Galler
 			}
 		});
 		mDialog.show();
-		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		int width = display.getWidth();
 		int height = display.getHeight();
 		// Sized after show() to two thirds of the display; for example, 1280x800 gives 853x533.
@@ -692,7 +688,7 @@ public class Main extends SherlockFragmentActivity implements GalleryView.Galler
 			}
 		});
 		mDialog.show();
-		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		int width = display.getWidth();
 		int height = display.getHeight();
 		mDialog.getWindow().setLayout(width * 2 / 3, height * 2 / 3);
@@ -802,9 +798,9 @@ public class Main extends SherlockFragmentActivity implements GalleryView.Galler
 			offline_retry.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// 0 is Do.CHECK_INTERNET. The handler dismisses this dialog when the network
-					// is back, or builds it again otherwise.
-					HANDLER.sendEmptyMessage(0);	
+					// The handler dismisses this dialog when the network is back, or builds it
+					// again otherwise.
+					HANDLER.sendEmptyMessage(Do.CHECK_INTERNET);	
 				}
 			});		
 			builder.setView(dialogView);
@@ -955,7 +951,7 @@ public class Main extends SherlockFragmentActivity implements GalleryView.Galler
 	 * @param categoryName name of the category to filter videos
 	 */
 	@Override
-	public void onCategoryClicked(String categoryName, String colorColor) {
+	public void onCategoryClicked(String categoryName, String categoryColor) {
 		Message message = Message.obtain(HANDLER, Do.SHOW_SCREEN_CATEGORY);
 		if (categorySelectedfromGalleryOrNavigation == 1) {
 			Map<String, String> parameters = new HashMap<String, String>();
@@ -972,7 +968,7 @@ public class Main extends SherlockFragmentActivity implements GalleryView.Galler
 		categoryFeaturedOrRecentOrFavourites = 40;
 		Bundle b = new Bundle();
 		b.putString("category", categoryName);
-		b.putString("color", colorColor);
+		b.putString("color", categoryColor);
 		b.putInt("isCategoryFeaturedOrRecentOrFavourites", categoryFeaturedOrRecentOrFavourites);
 		message.setData(b);
 		HANDLER.sendMessage(message);
@@ -1169,8 +1165,7 @@ public class Main extends SherlockFragmentActivity implements GalleryView.Galler
 		@SuppressLint("DefaultLocale")
 		@Override
 		public View getView(int position, View child, ViewGroup parent) {
-			final DrawerListItem ndli;
-			ndli = new DrawerListItem();
+			final DrawerListItem ndli = new DrawerListItem();
 			// A fresh row is inflated for every position; the passed-in view is not reused.
 			View row = inflater.inflate(R.layout.navigation_list, parent, false);
 			ndli.name = (TextView) row.findViewById(R.id.category_name);
@@ -1324,7 +1319,7 @@ public class Main extends SherlockFragmentActivity implements GalleryView.Galler
 					// straight to CATEGORY_UPDATE.
 					case Do.UPDATE:
 						org.joda.time.Period period  = new org.joda.time.Period(new org.joda.time.DateTime(Watchables.P.DATA_CHECK_TIMESTAMP), org.joda.time.DateTime.now(), org.joda.time.PeriodType.hours());
-						if (Watchables.P.DATA_CHECK_TIMESTAMP != 0 && (period.getHours()) < 6) { // If UPDATE was done less than 6 hours
+						if (Watchables.P.DATA_CHECK_TIMESTAMP != 0 && period.getHours() < 6) { // If UPDATE was done less than 6 hours
 							HANDLER.sendEmptyMessage(Do.CATEGORY_UPDATE);
 						} else {
 							if(Watchables.isNetworkOK(target)) {  
@@ -1584,8 +1579,6 @@ public class Main extends SherlockFragmentActivity implements GalleryView.Galler
 								// new data.
 								if (gallery != null)
 									ft.remove(gallery);
-								if (b == null)
-									b = null;
 								gallery = GalleryView.newInstance(b);
 								ft.replace(R.id.landing, gallery, "GALLERY");
 								// Of the screen transactions in this handler, only GALLERY and
@@ -1612,8 +1605,6 @@ public class Main extends SherlockFragmentActivity implements GalleryView.Galler
 								CategoryView category = (CategoryView) target.fm.findFragmentByTag("CATEGORY");
 								if (category != null)
 									ft.remove(category);
-								if (b == null)
-									b = null;
 								category = CategoryView.newInstance(b);
 								ft.replace(R.id.landing, category, "CATEGORY");
 								ft.commit();
@@ -1641,8 +1632,6 @@ public class Main extends SherlockFragmentActivity implements GalleryView.Galler
 										target.getSupportFragmentManager().beginTransaction().remove(youtube).commit();
 									ft.remove(video);
 								}
-								if (b == null)
-									b = null;
 								video = VideoView.newInstance(b);
 								ft.replace(R.id.landing, video, "VIDEO");
 								ft.commit();
@@ -1672,13 +1661,13 @@ public class Main extends SherlockFragmentActivity implements GalleryView.Galler
 					case Do.TIMER_REFRESH:
 						if (!target.timerSwitchedOff) {
 							if(msg.arg1 > 0) {	
-								final int pending = msg.arg1 - 1000; final long millis = pending;
+								final int pending = msg.arg1 - 1000;
 								target.timerValue = String.format("%02d:%02d:%02d", 
-										TimeUnit.MILLISECONDS.toHours(millis),
-										TimeUnit.MILLISECONDS.toMinutes(millis) - 
-										TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millis)), 
-										TimeUnit.MILLISECONDS.toSeconds(millis) - 
-										TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis)));
+										TimeUnit.MILLISECONDS.toHours(pending),
+										TimeUnit.MILLISECONDS.toMinutes(pending) - 
+										TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(pending)), 
+										TimeUnit.MILLISECONDS.toSeconds(pending) - 
+										TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(pending)));
 								Message m = new Message();
 								m.what = Do.TIMER_REFRESH;
 								m.arg1 = pending; 
@@ -1940,8 +1929,7 @@ public class Main extends SherlockFragmentActivity implements GalleryView.Galler
 		}
 
 		Fingerprint.GetAPI().onCreate(this, fpOptions);
-		FPPVideoAPIDelegate fppDeligate = new FPPVideoAPIDelegate(this);
-		Fingerprint.GetAPI().setDelegate(fppDeligate);
+		Fingerprint.GetAPI().setDelegate(new FPPVideoAPIDelegate(this));
 		Fingerprint.GetAPI().login();
 	}
 	
