@@ -218,8 +218,8 @@ public class CategoryView extends SherlockFragment implements VideoLink {
 	}
 	
 	@Override
-	public void onVideoUnlock(String path) {
-		cvl.onVideoUnlock(path);
+	public void onVideoUnlock(String id) {
+		cvl.onVideoUnlock(id);
 	}
 	
 	@Override
@@ -237,7 +237,7 @@ public class CategoryView extends SherlockFragment implements VideoLink {
 	}
 	
 	public CategoryViewHandler getHandler() {
-        return (HANDLER);
+        return HANDLER;
     }
 	
 	public void finishedDrawing() {
@@ -575,7 +575,7 @@ public class CategoryView extends SherlockFragment implements VideoLink {
 					L.fe(target.activity, "Exception", e);
 				}
 				
-				return (videos);
+				return videos;
 			}
 		}
 	}
@@ -633,8 +633,8 @@ public class CategoryView extends SherlockFragment implements VideoLink {
 			try {
 				// The holder is kept in the view's tag. A missing tag gives a fresh holder, which
 				// then fails the reuse check below.
-				CategoryRow ocr = (view == null) ? new CategoryRow() : (CategoryRow) view.getTag();
-				CategoryRow ncr = (ocr == null) ? new CategoryRow() : ocr;
+				CategoryRow ncr = (view == null) ? null : (CategoryRow) view.getTag();
+				if (ncr == null) ncr = new CategoryRow();
 				
 				// Even rows use the rtl layout and odd rows use the ltr layout, which alternates
 				// the tile pattern down the list.
@@ -865,7 +865,7 @@ public class CategoryView extends SherlockFragment implements VideoLink {
 				}
 			}
 			
-			return(view);
+			return view;
 		}
 	}
 	
@@ -881,11 +881,11 @@ public class CategoryView extends SherlockFragment implements VideoLink {
 	 * action bar changes to it.
 	 */
 	public interface CategoryViewLink {
-		void onVideoUnlock(String path);
+		void onVideoUnlock(String id);
 		void onVideoUnlockAllow(FPPVideo video);
-		void onVideoClicked(String id, String from);
+		void onVideoClicked(String id, String category);
 		boolean using5Columns();
-		void changeActionBar(boolean isHome, boolean isCategory, boolean hasLogo, boolean showHomeUp, boolean hasTitle, String color, String title, boolean request);
+		void changeActionBar(boolean hideBack, boolean moveBack, boolean hideAge, boolean hideNavigation, boolean changeColor, String toColor, String forCategory, boolean showHub);
 		void finishedDrawingCategory();
 	}
 }

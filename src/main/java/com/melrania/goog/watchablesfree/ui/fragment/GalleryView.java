@@ -88,13 +88,13 @@ public class GalleryView extends SherlockFragment implements VideoLink,
 	 * number of tiles per row.
 	 */
 	public interface GalleryViewLink {
-		public void onVideoUnlock(String name);
+		public void onVideoUnlock(String id);
 
 		public void onVideoUnlockAllow(FPPVideo video);
 
-		public void onVideoClicked(String name, String category);
+		public void onVideoClicked(String id, String category);
 
-		public void onCategoryClicked(String colorLayout, String color);
+		public void onCategoryClicked(String name, String color);
 
 		public boolean using5Columns();
 
@@ -319,11 +319,11 @@ public class GalleryView extends SherlockFragment implements VideoLink,
 			View row = view;
 
 			try {
-				// Net effect of these three lines: ngr is the holder tagged on the recycled row,
-				// or a new GalleryRow when there is none.
-				GalleryRow ogr, ngr = (GalleryRow) (row == null ? null : row.getTag());
-				ogr = ngr == null ? new GalleryRow() : ngr;
-				ngr = ogr == null ? new GalleryRow() : ogr;
+				// ngr is the holder tagged on the recycled row, or a new GalleryRow when there is
+				// none.
+				GalleryRow ngr = (GalleryRow) (row == null ? null : row.getTag());
+				if (ngr == null)
+					ngr = new GalleryRow();
 
 				FPPGalleryLayout fppl;
 
@@ -783,8 +783,8 @@ public class GalleryView extends SherlockFragment implements VideoLink,
 	}
 
 	@Override
-	public void onVideoUnlock(String name) {
-		gvl.onVideoUnlock(name);
+	public void onVideoUnlock(String id) {
+		gvl.onVideoUnlock(id);
 	}
 
 	@Override
@@ -793,13 +793,13 @@ public class GalleryView extends SherlockFragment implements VideoLink,
 	}
 
 	@Override
-	public void onVideoClicked(String _id, String className) {
-		gvl.onVideoClicked(_id, className);
+	public void onVideoClicked(String id, String category) {
+		gvl.onVideoClicked(id, category);
 	}
 
 	@Override
-	public void onCategoryClicked(String name, String category) {
-		gvl.onCategoryClicked(name, category);
+	public void onCategoryClicked(String name, String color) {
+		gvl.onCategoryClicked(name, color);
 	}
 
 	public boolean using5Columns() {
@@ -1127,11 +1127,11 @@ public class GalleryView extends SherlockFragment implements VideoLink,
 
 						Cursor category_cr = _db.rawQry(sb_category.toString(), null);
 						if (category_cr != null && category_cr.getCount() > 0 && category_cr.moveToFirst()) {
-							FPPImage cateogryImage = new FPPImage();
-							cateogryImage.setId(category_cr.getInt(category_cr.getColumnIndexOrThrow("id")));
-							cateogryImage.setUrl(category_cr.getString(category_cr.getColumnIndexOrThrow("url")));
-							cateogryImage.setImage(null);
-							categoryImages.add(cateogryImage);
+							FPPImage categoryImage = new FPPImage();
+							categoryImage.setId(category_cr.getInt(category_cr.getColumnIndexOrThrow("id")));
+							categoryImage.setUrl(category_cr.getString(category_cr.getColumnIndexOrThrow("url")));
+							categoryImage.setImage(null);
+							categoryImages.add(categoryImage);
 						}
 						if (category_cr != null && !category_cr.isClosed()) {
 							category_cr.close();
@@ -1207,14 +1207,14 @@ public class GalleryView extends SherlockFragment implements VideoLink,
 							video.setSource(cr.getString(cr.getColumnIndexOrThrow("source")));
 							video.setType(FPPSize.to(cr.getInt(cr.getColumnIndexOrThrow("type"))));
 							// Any positive value counts as true.
-							video.setIsShowcased(cr.getInt(cr.getColumnIndexOrThrow("is_showcased")) > 0 ? true : false);
-							video.setIsFeatured(cr.getInt(cr.getColumnIndexOrThrow("is_featured")) > 0 ? true : false);
-							video.setIsFavourite(cr.getInt(cr.getColumnIndexOrThrow("is_favourite")) > 0 ? true : false);
-							video.setInPack(cr.getInt(cr.getColumnIndexOrThrow("in_pack")) > 0 ? true : false);
+							video.setIsShowcased(cr.getInt(cr.getColumnIndexOrThrow("is_showcased")) > 0);
+							video.setIsFeatured(cr.getInt(cr.getColumnIndexOrThrow("is_featured")) > 0);
+							video.setIsFavourite(cr.getInt(cr.getColumnIndexOrThrow("is_favourite")) > 0);
+							video.setInPack(cr.getInt(cr.getColumnIndexOrThrow("in_pack")) > 0);
 							video.setOrder(cr.getInt(cr.getColumnIndexOrThrow("ordering")));
 							video.setCategoryOrder(cr.getInt(cr.getColumnIndexOrThrow("category_ordering")));
 							video.setAccess(cr.getLong(cr.getColumnIndexOrThrow("access")));
-							video.setIsPurchased(cr.getInt(cr.getColumnIndexOrThrow("is_purchased")) > 0 ? true : false);
+							video.setIsPurchased(cr.getInt(cr.getColumnIndexOrThrow("is_purchased")) > 0);
 							video.setMinAge(cr.getInt(cr.getColumnIndexOrThrow("min_age")));
 							video.setMaxAge(cr.getInt(cr.getColumnIndexOrThrow("max_age")));
 

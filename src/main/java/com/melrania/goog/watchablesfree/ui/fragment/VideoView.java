@@ -105,9 +105,9 @@ public class VideoView extends SherlockFragment {
 	// Expects the keys "video", "category" and "isCategoryFeaturedOrRecentOrFavourites" in the
 	// bundle.
 	public static VideoView newInstance(Bundle b){
-		VideoView gallery = new VideoView();
-		gallery.setArguments(b);
-		return gallery;
+		VideoView videoView = new VideoView();
+		videoView.setArguments(b);
+		return videoView;
 	}
 	
 	// Message codes handled by VideoViewHandler.
@@ -542,14 +542,7 @@ public class VideoView extends SherlockFragment {
 			RelativeLayout each = ((RelativeLayout)child);
 			
 			try{
-				EachVideo oev = null;
-				if(child == null) {
-					oev = new EachVideo();
-				} else {
-					oev = ((EachVideo)each.getTag());
-				}
-				
-				EachVideo nev = oev;
+				EachVideo nev = child == null ? null : (EachVideo)each.getTag();
 				if(nev == null) {
 					nev = new EachVideo();
 				}
@@ -768,9 +761,8 @@ public class VideoView extends SherlockFragment {
 							+ VideoViewLink.class.getName()));
 		}
 		
-		// The activity field is assigned inside this log call's argument, so removing or moving
-		// the call leaves activity null for every later use in this fragment.
-		L.fi(this.activity = (SherlockFragmentActivity)activity, "Verbose", "onAttach : " + VideoView.class.getName());
+		this.activity = (SherlockFragmentActivity)activity;
+		L.fi(this.activity, "Verbose", "onAttach : " + VideoView.class.getName());
 	}
     
      @Override
@@ -881,7 +873,7 @@ public class VideoView extends SherlockFragment {
 			// The root consumes every touch so it does not reach views beneath this fragment.
 			root.setOnTouchListener(new View.OnTouchListener() {
 				@Override
-				public boolean onTouch(View arg0, MotionEvent arg1) {
+				public boolean onTouch(View v, MotionEvent event) {
 					return true;
 				}
 			});
@@ -1070,7 +1062,7 @@ public class VideoView extends SherlockFragment {
 			}
 
 			videoTimer = new Timer();
-			int delayTime = 1 * 1000;
+			int delayTime = 1000;
 			int period = 1000;
 
 			final TimerTask videoTimerTask = new TimerTask() {
@@ -1306,7 +1298,7 @@ public class VideoView extends SherlockFragment {
 	// Callbacks the hosting activity provides for action bar and drawing state.
 	public interface VideoViewLink {
 		public void hideActionBar(boolean hide);
-		public void changeActionBar(boolean isSettings, boolean showTabs, boolean activityLoad, boolean isLoading, boolean showLogo, String color, String category, boolean isFeatured);
+		public void changeActionBar(boolean hideBack, boolean moveBack, boolean hideAge, boolean hideNavigation, boolean changeColor, String toColor, String forCategory, boolean showHub);
 		public void finishedDrawingVideo();
 	}
 }
