@@ -91,21 +91,21 @@ public class RequestListener {
 				switch (loggerCode) {
 
 				case 2:
-					final DeterminateRequestCallback uCallback = (DeterminateRequestCallback) callback;
+					final DeterminateRequestCallback catalogueCallback = (DeterminateRequestCallback) callback;
 					try {
-						uCallback.update(10);
+						catalogueCallback.update(10);
 
 						String url = Watchables.Request.SERVER
 								+ "api/v2/videos" + "?token="
 								+ Watchables.P.APP_U_TOKEN;
 						HttpUriRequest request = new HttpGet(url);
 
-						uCallback.update(15);
+						catalogueCallback.update(15);
 
 						HttpResponse response = getClient().execute(
 								prepare(Encoding.RECEIVE_JSON, request));
 						
-						uCallback.update(25);
+						catalogueCallback.update(25);
 						
 						// A non-200 status still has its body read and passed on, with successful
 						// set to false.
@@ -115,23 +115,23 @@ public class RequestListener {
 						String result = EntityUtils.toString(response
 								.getEntity());
 						
-						uCallback.result(successful, result);
+						catalogueCallback.result(successful, result);
 						response.getEntity().consumeContent();
 					} catch (Exception e) {
 						L.fe(null, "Exception", e);
-						uCallback.result(false);
+						catalogueCallback.result(false);
 					}
 					break;
 
 				case 1: 
-					final InDeterminateRequestCallback aCallback = (InDeterminateRequestCallback) callback;
+					final InDeterminateRequestCallback mailCallback = (InDeterminateRequestCallback) callback;
 					try {
 						// Posts the account data as the body, with no encoding headers and no
 						// token. Only the success flag reaches the callback.
 						String url = Watchables.Request.SERVER
 								+ "Home/sendForgotPasswordMail";
 						HttpPost request = new HttpPost(url);
-						request.setEntity(new StringEntity((String) loggedData
+						request.setEntity(new StringEntity(loggedData
 								.toString(), HTTP.UTF_8));
 
 						HttpResponse response = getClient().execute(request);
@@ -139,16 +139,16 @@ public class RequestListener {
 						boolean successful = response.getStatusLine()
 								.getStatusCode() == HttpStatus.SC_OK;
 
-						aCallback.result(successful);
+						mailCallback.result(successful);
 
 						response.getEntity().consumeContent();
 					} catch (Exception e) {
 						L.fe(null, "Exception", e);
-						aCallback.result(false);
+						mailCallback.result(false);
 					}
 					break;
 				case 3:
-					final InDeterminateRequestCallback xCallback = (InDeterminateRequestCallback) callback;
+					final InDeterminateRequestCallback receiptCallback = (InDeterminateRequestCallback) callback;
 					try {
 						String url = Watchables.Request.SERVER
 								+ "api/v2/receipt" + "?token="
@@ -157,7 +157,7 @@ public class RequestListener {
 						// The body is loggedData.toString(), sent as UTF-8 under a JSON
 						// Content-Type. A null loggedData throws inside the try and yields
 						// result(false).
-						request.setEntity(new StringEntity((String) loggedData
+						request.setEntity(new StringEntity(loggedData
 								.toString(), HTTP.UTF_8));
 
 						HttpResponse response = getClient().execute(
@@ -167,17 +167,17 @@ public class RequestListener {
 								.getStatusCode() == HttpStatus.SC_OK;
 						String result = EntityUtils.toString(response
 								.getEntity());
-						xCallback.result(successful, result);
+						receiptCallback.result(successful, result);
 
 						response.getEntity().consumeContent();
 					} catch (Exception e) {
 						L.fe(null, "Exception", e);
-						xCallback.result(false);
+						receiptCallback.result(false);
 					}
 					break;
 				case 4:
 				case 999:
-					final InDeterminateRequestCallback qCallback = (InDeterminateRequestCallback) callback;
+					final InDeterminateRequestCallback logCallback = (InDeterminateRequestCallback) callback;
 					try {
 						// Each of the two case labels assigns one branch below, so url is never
 						// left empty.
@@ -195,7 +195,7 @@ public class RequestListener {
 									+ Watchables.P.APP_U_TOKEN;
 						}
 						HttpPost request = new HttpPost(url);
-						request.setEntity(new StringEntity((String) loggedData
+						request.setEntity(new StringEntity(loggedData
 								.toString(), HTTP.UTF_8));
 
 						HttpResponse response = getClient().execute(
@@ -205,12 +205,12 @@ public class RequestListener {
 								.getStatusCode() == HttpStatus.SC_OK;
 						String result = EntityUtils.toString(response
 								.getEntity());
-						qCallback.result(successful, result);
+						logCallback.result(successful, result);
 
 						response.getEntity().consumeContent();
 					} catch (Exception e) {
 						L.fe(null, "Exception", e);
-						qCallback.result(false);
+						logCallback.result(false);
 					}
 					break;
 				default:
