@@ -67,18 +67,18 @@ public class FPPPackImage {
 		this.setOf(of);
 		this.setUrl(url);
 
-		Bitmap		 fppvib;
-		ByteArrayOutputStream fppvibos;
+		Bitmap		 bitmap;
+		ByteArrayOutputStream stream;
 
 		if (downloadImage) {
 			try {
 				InputStream asset = context.getAssets().open(this.getUrl());
-				fppvib   = BitmapFactory.decodeStream(asset);
+				bitmap = BitmapFactory.decodeStream(asset);
 				asset.close();
-				fppvibos = new ByteArrayOutputStream();
-				fppvib.compress(Bitmap.CompressFormat.PNG, 100, fppvibos);
-				this.setImage(fppvibos.toByteArray()); 
-				fppvib.recycle();
+				stream = new ByteArrayOutputStream();
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+				this.setImage(stream.toByteArray()); 
+				bitmap.recycle();
 			}
 			catch (IOException e) {
 				this.setImage(null);

@@ -213,21 +213,21 @@ public class FPPVideo {
       try {
         FPPVideo fppVideo = FPPVideo.fromJSON(video, type);
         FingerprintDatabase fdb = FingerprintDatabase.getR(cx.getApplicationContext());
-        ContentValues video1 = new ContentValues();
-        video1.put("id", fppVideo.getId());
-        video1.put("source", fppVideo.getSource());
-        video1.put("category", fppVideo.getCategory());
-        video1.put("type", FPPSize.of(fppVideo.getType()));
-        video1.put("is_showcased", fppVideo.getIsShowcased());
-        video1.put("is_featured", fppVideo.getIsFeatured());
-        video1.put("is_favourite", fppVideo.getIsFavourite());
-        video1.put("in_pack", fppVideo.getInPack());
-        video1.put("is_purchased", fppVideo.getIsPurchased());
-        video1.put("min_age", fppVideo.getMinAge());
-        video1.put("max_age", fppVideo.getMaxAge());
-        video1.put("ordering", fppVideo.getOrder());
-        video1.put("category_ordering", fppVideo.getCategoryOrder());
-        video1.put("access", fppVideo.getAccess());
+        ContentValues cv = new ContentValues();
+        cv.put("id", fppVideo.getId());
+        cv.put("source", fppVideo.getSource());
+        cv.put("category", fppVideo.getCategory());
+        cv.put("type", FPPSize.of(fppVideo.getType()));
+        cv.put("is_showcased", fppVideo.getIsShowcased());
+        cv.put("is_featured", fppVideo.getIsFeatured());
+        cv.put("is_favourite", fppVideo.getIsFavourite());
+        cv.put("in_pack", fppVideo.getInPack());
+        cv.put("is_purchased", fppVideo.getIsPurchased());
+        cv.put("min_age", fppVideo.getMinAge());
+        cv.put("max_age", fppVideo.getMaxAge());
+        cv.put("ordering", fppVideo.getOrder());
+        cv.put("category_ordering", fppVideo.getCategoryOrder());
+        cv.put("access", fppVideo.getAccess());
 
         String[] videoArgs = new String[] {fppVideo.getId()};
         String sql = "SELECT * FROM " + "fingerprint_video" + " WHERE " + "id" + "=?";
@@ -237,9 +237,9 @@ public class FPPVideo {
 
         try {
           if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
-            FingerprintDatabase.uOt(cx.getApplicationContext(), "fingerprint_video", video1, "id" + "=?", videoArgs);
+            FingerprintDatabase.uOt(cx.getApplicationContext(), "fingerprint_video", cv, "id" + "=?", videoArgs);
           } else {
-            FingerprintDatabase.iOt(cx.getApplicationContext(), "fingerprint_video", "", video1);
+            FingerprintDatabase.iOt(cx.getApplicationContext(), "fingerprint_video", "", cv);
           }
         } finally {
           if (cursor != null && !cursor.isClosed()) {

@@ -160,8 +160,8 @@ public final class BitmapLoader {
 	 */
 	public static Bitmap loadBitmapFromUrl (Context context, String _url) {
 		try {
-			URL _urlURL = new URL(_url);
-			InputStream in = _urlURL.openConnection().getInputStream();
+			URL url = new URL(_url);
+			InputStream in = url.openConnection().getInputStream();
 			try {
 				return BitmapFactory.decodeStream(in, null, getOptionsForUrl(context,_url));
 			}

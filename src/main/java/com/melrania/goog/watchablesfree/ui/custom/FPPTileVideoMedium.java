@@ -74,7 +74,7 @@ public class FPPTileVideoMedium extends FPPTileVideo {
                             // isChecked is final so the runnable can capture it. The row is
                             // matched by the quoted id string.
                             conV.put("is_favourite", isChecked);
-                            FingerprintDatabase.uOt(getContext(), "fingerprint_video", conV, "id=" + DatabaseUtils.sqlEscapeString(String.valueOf(id)), null);
+                            FingerprintDatabase.uOt(getContext(), "fingerprint_video", conV, "id=" + DatabaseUtils.sqlEscapeString(id), null);
                         } catch (Exception e) {
                             L.fe(getContext(), "Exception", e);
                         }
@@ -116,7 +116,7 @@ public class FPPTileVideoMedium extends FPPTileVideo {
 
             // Only the first image is used. An empty list throws here, and the outer catch then
             // skips everything below, so background and the badges keep their earlier visibility.
-            final FPPImage image = (FPPImage) video.getImages().get(0);
+            final FPPImage image = video.getImages().get(0);
             byte[] bitmap = image.getImage();
             if (bitmap == null) {
                 try {

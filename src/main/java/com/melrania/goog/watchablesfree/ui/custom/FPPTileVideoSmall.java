@@ -73,7 +73,7 @@ public class FPPTileVideoSmall extends FPPTileVideo {
                             // isChecked is final so the runnable can capture it. The where clause
                             // uses the quoted id string.
                             conV.put("is_favourite", isChecked);
-                            FingerprintDatabase.uOt(getContext(), "fingerprint_video", conV, "id=" + DatabaseUtils.sqlEscapeString(String.valueOf(id)), null);
+                            FingerprintDatabase.uOt(getContext(), "fingerprint_video", conV, "id=" + DatabaseUtils.sqlEscapeString(id), null);
                         } catch (Exception e) {
                             L.fe(getContext(), "Exception", e);
                         }
@@ -115,7 +115,7 @@ public class FPPTileVideoSmall extends FPPTileVideo {
 
             // Only the first image counts. With an empty list this throws, and the outer catch
             // skips all remaining setup, leaving visibility as it was.
-            final FPPImage image = (FPPImage) video.getImages().get(0);
+            final FPPImage image = video.getImages().get(0);
             byte[] bitmap = image.getImage();
             if (bitmap == null) {
                 try {
