@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 15: the background refresh. */
+/** The background refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 18: BitmapLoader, and image records made from bundled assets. */
+/** BitmapLoader, and image records made from bundled assets. */
 @RunWith(RobolectricTestRunner.class)
 public class BitmapTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: the catalogue update at Main's start, and its rules. */
+/** The catalogue update at Main's start, and its rules. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 6, 8 and 13: the category screen, Featured, Favourite and Recent, and Back. */
+/** The category screen, Featured, Favourite and Recent, and Back. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 3, 11 and 12: the drawer, the About and Terms dialogs, and the help screen. */
+/** The drawer, the About and Terms dialogs, and the help screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 4, 5, 8 and 9: the gallery's pages, the age filter, favourites and locked videos. */
+/** The gallery's pages, the age filter, favourites and locked videos. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 14: Main's offline dialog. */
+/** Main's offline dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 16: each request code reaches the server and reports to its callback. */
+/** Each request code reaches the server and reports to its callback. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestTest {
 

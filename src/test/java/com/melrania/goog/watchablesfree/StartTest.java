@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: the start, Splash to Login to Main, and Splash's offline dialog. */
+/** The start, Splash to Login to Main, and Splash's offline dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 10 and 17: the viewing timer, and the hub pausing it. */
+/** The viewing timer, and the hub pausing it. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 7: the video screen, on the start's screen, tapped as a finger taps it. */
+/** The video screen, on the start's screen, tapped as a finger taps it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w900dp-h540dp-land-mdpi")
 public class VideoTest {
