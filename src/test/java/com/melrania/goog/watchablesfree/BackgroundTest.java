@@ -85,6 +85,25 @@ public class BackgroundTest {
 	}
 
 	@Test
+	public void aFailedRebuildLeavesTheSameGoodFeedToBeWrittenAgain() throws Exception {
+		Run.fresh();
+		PersistentService first = refresh();
+		Run.until(() -> shadowOf(first).isStoppedBySelf());
+		app.getSharedPreferences("watchables", Context.MODE_PRIVATE).edit()
+				.putLong("DATA_CHECK_TIMESTAMP", System.currentTimeMillis() - 7 * 3600 * 1000L).commit();
+		com.sun.net.httpserver.HttpServer maintenance = Run.serving(500, "{\"error\":\"maintenance\"}");
+		PersistentService failed = refresh();
+		Run.until(() -> shadowOf(failed).isStoppedBySelf());
+		maintenance.stop(0);
+		assertEquals(0, Run.count("SELECT COUNT(*) FROM fingerprint_video"));
+
+		Watchables.Request.SERVER = "http://localhost:" + feedserver.FeedServer.PORT + "/";
+		PersistentService again = refresh();
+		Run.until(() -> shadowOf(again).isStoppedBySelf());
+		assertEquals(15, Run.count("SELECT COUNT(*) FROM fingerprint_video"));
+	}
+
+	@Test
 	public void theTransientServiceReloadsTheSettings() throws Exception {
 		app.getSharedPreferences("watchables", Context.MODE_PRIVATE).edit().putInt("TIMERLIMIT", 45).commit();
 		Intent intent = new Intent(app, TransientService.class).setAction("1");

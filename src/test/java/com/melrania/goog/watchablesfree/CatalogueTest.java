@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import feedserver.FeedServer;
 
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Scanner;
 
@@ -76,17 +75,24 @@ public class CatalogueTest {
 	@Test
 	public void aFeedThatFailsPartWayIsFetchedAgainAtTheNextStart() throws Exception {
 		Run.fresh();
-		HttpServer broken = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		broken.createContext("/", exchange -> {
-			byte[] feed = "{\"pack\":[],\"category\":[]}".getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, feed.length);
-			exchange.getResponseBody().write(feed);
-			exchange.close();
-		});
-		broken.start();
-		Watchables.Request.SERVER = "http://localhost:" + broken.getAddress().getPort() + "/";
+		HttpServer broken = Run.serving(200, "{\"pack\":[],\"category\":[]}");
 		Run.mainShowing();
 		broken.stop(0);
+
+		Watchables.Request.SERVER = "http://localhost:" + FeedServer.PORT + "/";
+		Main main = Run.mainShowing();
+		Run.until(() -> Run.galleryRows(main) > 0);
+		assertEquals(15, count("SELECT COUNT(*) FROM fingerprint_video"));
+	}
+
+	@Test
+	public void aFailedRebuildLeavesTheSameGoodFeedToBeWrittenAgain() throws Exception {
+		Run.main();
+		saved(7 * HOUR, Watchables.P.DATA_CHECKSUM);
+		HttpServer maintenance = Run.serving(500, "{\"error\":\"maintenance\"}");
+		Run.mainShowing();
+		maintenance.stop(0);
+		assertEquals(0, count("SELECT COUNT(*) FROM fingerprint_video"));
 
 		Watchables.Request.SERVER = "http://localhost:" + FeedServer.PORT + "/";
 		Main main = Run.mainShowing();

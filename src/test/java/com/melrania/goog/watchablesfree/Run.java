@@ -107,6 +107,20 @@ final class Run {
 		FeedServer.start();
 	}
 
+	/** A feed server on a free port, set as the app's server, that answers each request with this status and body. */
+	static com.sun.net.httpserver.HttpServer serving(int status, String body) throws Exception {
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] bytes = body.getBytes("UTF-8");
+			exchange.sendResponseHeaders(status, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		server.start();
+		Watchables.Request.SERVER = "http://localhost:" + server.getAddress().getPort() + "/";
+		return server;
+	}
+
 	/** Main started as Login starts it, with its gallery drawn. */
 	static Main main() throws Exception {
 		fresh();

@@ -91,6 +91,10 @@ public class PersistentService extends Service {
                           FingerprintDatabase.getRW(PersistentService.this);
                           // A changed response replaces the stored videos.
                           FingerprintDatabase.removeAllVideos(PersistentService.this);
+                          // The stored checksum goes with the removed videos, so the same feed is
+                          // written again if this rebuild fails.
+                          Watchables.P.DATA_CHECKSUM = 0;
+                          Watchables.P.write(PersistentService.this);
 
                           // Up to 10 workers run at once, so packs, categories and videos are
                           // written in no fixed order.

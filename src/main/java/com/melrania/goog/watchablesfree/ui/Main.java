@@ -1361,6 +1361,10 @@ public class Main extends SherlockFragmentActivity implements GalleryView.Galler
 														// position in the array, and the three video tile
 														// lists as BIG, MEDIUM and SMALL.
 														FingerprintDatabase.removeAllVideos(target);
+														// The stored checksum goes with the removed videos, so
+														// the same feed is written again if this rebuild fails.
+														Watchables.P.DATA_CHECKSUM = 0;
+														Watchables.P.write(target);
 
 														// Up to 20 workers write to the database at the same
 														// time.
