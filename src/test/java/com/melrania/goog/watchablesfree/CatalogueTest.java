@@ -36,6 +36,14 @@ public class CatalogueTest {
 				.putInt("DATA_CHECKSUM", checksum).commit();
 	}
 
+	/** The stub feed server set again: the next start stores its whole catalogue and shows the gallery. */
+	private static void theNextStartWithTheGoodFeedStoresItWhole() {
+		Watchables.Request.SERVER = "http://localhost:" + FeedServer.PORT + "/";
+		Main main = Run.mainShowing();
+		Run.until(() -> Run.galleryRows(main) > 0);
+		assertEquals(15, count("SELECT COUNT(*) FROM fingerprint_video"));
+	}
+
 	@Test
 	public void mainStartStoresTheWholeCatalogue() throws Exception {
 		Run.main();
@@ -79,10 +87,7 @@ public class CatalogueTest {
 		Run.mainShowing();
 		broken.stop(0);
 
-		Watchables.Request.SERVER = "http://localhost:" + FeedServer.PORT + "/";
-		Main main = Run.mainShowing();
-		Run.until(() -> Run.galleryRows(main) > 0);
-		assertEquals(15, count("SELECT COUNT(*) FROM fingerprint_video"));
+		theNextStartWithTheGoodFeedStoresItWhole();
 	}
 
 	@Test
@@ -94,10 +99,7 @@ public class CatalogueTest {
 		maintenance.stop(0);
 		assertEquals(0, count("SELECT COUNT(*) FROM fingerprint_video"));
 
-		Watchables.Request.SERVER = "http://localhost:" + FeedServer.PORT + "/";
-		Main main = Run.mainShowing();
-		Run.until(() -> Run.galleryRows(main) > 0);
-		assertEquals(15, count("SELECT COUNT(*) FROM fingerprint_video"));
+		theNextStartWithTheGoodFeedStoresItWhole();
 	}
 
 	@Test
